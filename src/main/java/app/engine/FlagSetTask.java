@@ -1,0 +1,22 @@
+package app.engine;
+
+final class FlagSetTask implements Runnable {
+   private TextureHost host;
+   private boolean enabled;
+   private boolean hidden;
+
+   FlagSetTask(TextureHost host, boolean enabled, boolean hidden) {
+      this.host = host;
+      this.enabled = enabled;
+      this.hidden = hidden;
+   }
+
+   /**
+    * Both fields are static, so the values apply to every ScreenTexture. hidden is stored into
+    * userPresent.
+    */
+   public final void run() {
+      ScreenTexture.screenOn = this.enabled;
+      ScreenTexture.userPresent = this.hidden;
+   }
+}
