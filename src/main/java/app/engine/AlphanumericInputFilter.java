@@ -4,9 +4,9 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 final class AlphanumericInputFilter implements InputFilter {
-    private TextInputHost owner;
+    private InputDialogTask owner;
 
-    AlphanumericInputFilter(TextInputHost dialog) {
+    AlphanumericInputFilter(InputDialogTask dialog) {
         owner = dialog;
     }
 

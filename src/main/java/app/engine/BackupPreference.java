@@ -62,7 +62,7 @@ public final class BackupPreference extends Preference implements Preference.OnP
                     // activity with the resource id.
                     msg2 = (CharSequence) Class.forName(decodeString(0, 0))
                             .getMethod("getString", int.class)
-                            .invoke(preferences, StringIds.backup_settings);
+                            .invoke(preferences, com.vire.launcher.R.string.backup_settings);
                 } catch (Throwable e) {
                     // This unwraps the reflective wrapper so the real exception from getString
                     // propagates.
@@ -74,7 +74,7 @@ public final class BackupPreference extends Preference implements Preference.OnP
                 builder.setPositiveButton(android.R.string.yes, new BackupConfirmListener(this));
                 
                 /** add negative button */
-                builder.setNegativeButton(android.R.string.cancel, new BackupCancelListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
                 
                 /** show the dialog */
                 builder.show();

@@ -13,7 +13,7 @@ final class ColorPickerDismissDialog extends ColorPickerDialog {
 	private ColorApplyTask owner;
 	
 	ColorPickerDismissDialog(ColorApplyTask task, AppContext context, int color) {
-		super(context, Color.BLACK);
+		super(context, color);
 		owner = task;
 	}
 	
@@ -26,13 +26,13 @@ final class ColorPickerDismissDialog extends ColorPickerDialog {
 		try {
 			// Channels are scaled to 0..1, e.g. 0x80 gives 128 / 255 ≈ 0.502. The unsigned shift
 			// keeps alpha non-negative.
-			int color = owner.picker.dialog.color;
+			int color = owner.picker.theme.host.color;
 			double fc = 255.0;
 			j.put("a", (color >>> 24) / fc);
 			j.put("r", ((color >> 16) & 0xff) / fc);
 			j.put("g", ((color >> 8) & 0xff) / fc);
 			j.put("b", (color & 0xff) / fc);
-			j.put("id", owner.picker.id);
+			j.put("id", owner.picker.themeId);
 		}
 		catch (JSONException e) {
 			e.printStackTrace();

@@ -29,7 +29,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
    private final HashMap pendingCallbacks = new HashMap();
    private final ReentrantLock callbackLock = new ReentrantLock();
    private volatile boolean callbacksDirty = false;
-   public TextureHost textureHost = null;
+   public ViewRenderer textureHost = null;
    private Map<String, String> initOptions;
 
    public EngineRenderer(Map<String, String> initOptions) {
@@ -57,7 +57,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
    }
 
    public void onDrawFrame(GL10 gl) {
-      AppContext ctx = AppContext.getCurrent();
+      AppContext ctx = AppContext.getInstance();
       // With no current context, the screen counts as on.
       boolean screenOn = ctx == null || ctx.setState(0);
       if (screenOn) {
@@ -70,7 +70,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 
                String k;
                for(Iterator iter = this.initOptions.keySet().iterator();
-                   iter.hasNext(); values[s + 1] = (String)this.initOptions.get(k)) {
+                   iter.hasNext(); values[s - 1] = (String)this.initOptions.get(k)) {
                   k = (String)iter.next();
                   values[s] = k;
                   s += 2;

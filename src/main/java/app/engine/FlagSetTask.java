@@ -1,11 +1,11 @@
 package app.engine;
 
 final class FlagSetTask implements Runnable {
-   private TextureHost host;
+   private ViewRenderer host;
    private boolean enabled;
    private boolean hidden;
 
-   FlagSetTask(TextureHost host, boolean enabled, boolean hidden) {
+   FlagSetTask(ViewRenderer host, boolean enabled, boolean hidden) {
       this.host = host;
       this.enabled = enabled;
       this.hidden = hidden;

@@ -87,6 +87,10 @@ public class IconPackManager implements EngineCore {
 		 * flag is not cleared there.
 		 */
 		public static boolean resetPending = false;
+		/**
+		 * True while a live wallpaper shows: a touch down is then sent to it as a tap.
+		 */
+		public static boolean tapEnabled = false;
 		private IconPackManager owner;
 		
 		/**
@@ -303,13 +307,13 @@ public class IconPackManager implements EngineCore {
 				WallpaperInfo wInfo =
 						AppContext.getWallpaperManager().getWallpaperInfo();
 				
-				AppContext current = AppContext.getCurrent();
+				AppContext current = AppContext.getInstance();
 				SharedPreferences prefs = null;
 				boolean valid = false;
 				String lastWallpaper = null;
 				
 				if(current != null) {
-					prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getCurrent().getApplicationContext());
+					prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getApplicationContext());
 				}
 				
 				if(prefs != null) {
@@ -377,12 +381,12 @@ public class IconPackManager implements EngineCore {
 	private LinkedList<WallpaperUtils> iconPacks = new LinkedList<WallpaperUtils>();
 	
     /**
-     * The last instance built becomes the getInstance target. AppContext.getCurrent() must be
+     * The last instance built becomes the getInstance target. AppContext.getInstance() must be
      * non-null here.
      */
     public IconPackManager(EngineRenderer renderer) {
     	host = renderer;
-    	packageManager = AppContext.getCurrent().getPackageManager();
+    	packageManager = AppContext.getInstance().getPackageManager();
     	
     	// Allow event handling by creating a link to this instance.
     	instance = this;
@@ -467,7 +471,7 @@ public class IconPackManager implements EngineCore {
 		// won't reload it.
 		drawableMap = new HashMap();
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getCurrent().getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getApplicationContext());
 		String pack = prefs.getString("__engine_config_restart__active_icon_pack", "none");
 		if(pack.equals("none")) {
 			// Don't need to parse icon pack since it wasn't selected.
@@ -596,17 +600,17 @@ public class IconPackManager implements EngineCore {
 	//
 	
 	@Override
-	public void onEventStart(String event) {
+	public void onPingText(String event) {
 		
 	}
 
 	@Override
-	public void onEventStop(String event) {
+	public void onErrorText(String event) {
 		
 	}
 
 	@Override
-	public void onEvent(BufferHolder buffer) {
+	public void onMessage(BufferHolder buffer) {
 		
 	}
 	

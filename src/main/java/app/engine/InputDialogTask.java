@@ -45,6 +45,7 @@ final class InputDialogTask implements Runnable {
 
         inputField.setInputType(passwordInput ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         inputField.setText(text, TextView.BufferType.EDITABLE);
+        inputField.setFilters(new android.text.InputFilter[] { new AlphanumericInputFilter(this) });
         // The default text is selected so typing replaces it.
         inputField.selectAll();
         builder.setView(inputField);

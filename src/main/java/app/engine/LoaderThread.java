@@ -21,26 +21,26 @@ final class LoaderThread extends Thread {
 		switch(index) {
 			case 0:
 				if(host.applications != null) {
-					host.eventBus.removeListener("renderer.update_applications", host.applications);
+					host.eventBus.removeCallback("renderer.update_applications", host.applications);
 				}
 				// Four strings per entry, e.g. 12 strings give 3 applications. Shortcuts use four
 				// per entry too, widgets three.
 				host.applications = new ApplicationsWidget(host, ss.length / 4, ss, index);
-				host.eventBus.addListener("renderer.update_applications", host.applications);
+				host.eventBus.addCallback("renderer.update_applications", host.applications);
 			break;
 			case 7:
 				if(host.widgets != null) {
-					host.eventBus.removeListener("renderer.update_widgets", host.widgets);
+					host.eventBus.removeCallback("renderer.update_widgets", host.widgets);
 				}
 				host.widgets = new WidgetUpdater(host, ss.length / 3, ss, index);
-				host.eventBus.addListener("renderer.update_widgets", host.widgets);
+				host.eventBus.addCallback("renderer.update_widgets", host.widgets);
 			break;
 			case 8:
 				if(host.shortcuts != null) {
-					host.eventBus.removeListener("renderer.update_shortcuts", host.shortcuts);
+					host.eventBus.removeCallback("renderer.update_shortcuts", host.shortcuts);
 				}
 				host.shortcuts = new ShortcutsWidget(host, ss.length / 4, ss, index);
-				host.eventBus.addListener("renderer.update_shortcuts", host.shortcuts);
+				host.eventBus.addCallback("renderer.update_shortcuts", host.shortcuts);
 			break;
 		}
 		

@@ -10,7 +10,7 @@ import java.util.zip.CRC32;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MenuHandler implements AnswerListener {
+public final class MenuHandler implements EngineCore {
 
     private static byte[] ENCODED = {
             -8, 1, 8, -22, 42, 11, 3, 20, -31, 22, 7, 13, -5, 11, 3, -29, 49, -6, 6, -16, 22, 24,
@@ -73,7 +73,7 @@ public final class MenuHandler implements AnswerListener {
         if (textStr.equals("wallpaper")) {
             try {
                 AppContext.getInstance().runOnUiThread(
-                        new OpenWallpaperTask(this));
+                        new WallpaperChooserRunnable(this));
             } catch (NullPointerException e) { }
         }
         if (textStr.equals("url")) {

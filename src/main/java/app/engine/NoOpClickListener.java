@@ -1,6 +1,7 @@
 package app.engine;
 
 import android.content.DialogInterface;
+import android.preference.Preference;
 
 /**
  * This is a no-op click listener implementation.<br/>
@@ -12,14 +13,14 @@ import android.content.DialogInterface;
 final class NoOpClickListener implements DialogInterface.OnClickListener {
     
     /** The host. */
-    private PreferenceHost host;
+    private Preference host;
     
     /**
      * Instantiates a new no op click listener.
      *
      * @param host the host
      */
-    NoOpClickListener(PreferenceHost host) {
+    NoOpClickListener(Preference host) {
         
         // An AlertDialog button dismisses its dialog by default, so onClick needs no action of its
         // own.

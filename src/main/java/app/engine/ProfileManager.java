@@ -76,7 +76,7 @@ public class ProfileManager implements EngineCore {
             try {
                 decryptDirectory(backupFile, dataDirFile);
             } catch (IOException ex) {
-                int message = StringRes.corrupted_file;
+                int message = com.vire.launcher.R.string.corrupted_file;
                 try {
                     AppContext.getInstance().runOnUiThread(new ToastRunnable(this, "", message, 0));
                 } catch (NullPointerException npe) {
@@ -123,7 +123,7 @@ public class ProfileManager implements EngineCore {
     }
 
     @Override
-    public void handleMessage(BufferHolder message) {
+    public void onMessage(BufferHolder message) {
         String event = new String(message.data);
         try {
             JSONObject object = new JSONObject(event);
@@ -131,7 +131,7 @@ public class ProfileManager implements EngineCore {
             if (action.contentEquals("set_current_profile")) {
                 String profileName = object.getString("name");
                 String themeName = object.getString("theme");
-                int message1 = StringRes.applying_profile;
+                int message1 = com.vire.launcher.R.string.applying_profile;
                 try {
                     AppContext.getInstance().runOnUiThread(new ToastRunnable(this, profileName, message1, 0));
                 } catch (NullPointerException ex) {
@@ -219,6 +219,15 @@ public class ProfileManager implements EngineCore {
                 files[i].delete();
         } else
             savedStateDir.mkdir();
+    }
+
+    /* deletes the file, or the folder with its files */
+    static void removeProfileDirectory(ProfileManager manager, File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (int i = 0; i < files.length; ++i)
+                files[i].delete();
+        file.delete();
     }
 
     /**
@@ -516,7 +525,7 @@ public class ProfileManager implements EngineCore {
         if (!forceApply && profileCurrent)
             return;
 
-        final int message = StringRes.applying_profile;
+        final int message = com.vire.launcher.R.string.applying_profile;
         try {
             AppContext.getInstance().runOnUiThread(new ToastRunnable(this, theme, message, 0));
         } catch (final NullPointerException ex) {
@@ -555,6 +564,20 @@ public class ProfileManager implements EngineCore {
 
         // Start the activity
         AppContext.getInstance().startActivityForResult(intent, 128);
+    }
+
+    /* gathers the system preferences into the data dir */
+    static void prepareBackup() throws Throwable {
+        final Context context = AppContext.getInstance().getApplicationContext();
+        copySystemPreferences(context, new File(context.getApplicationInfo().dataDir));
+    }
+
+    /* writes the encrypted data dir as a .vbf file in the folder openFilePicker opens */
+    static void writeBackup() throws Throwable {
+        final Context context = AppContext.getInstance().getApplicationContext();
+        final File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Virelabs/launcher");
+        dir.mkdirs();
+        encryptDirectory(new File(context.getApplicationInfo().dataDir), new File(dir, System.currentTimeMillis() + ".vbf"));
     }
 
     static void copySystemPreferences(final Context context, final File dstPreferencesDir) throws Throwable {
@@ -730,12 +753,12 @@ public class ProfileManager implements EngineCore {
     }
 
     @Override
-    public void onProfileChanged(final String profileName) {
+    public void onPingText(final String profileName) {
 
     }
 
     @Override
-    public void onProfileRemoved(final String profileName) {
+    public void onErrorText(final String profileName) {
 
     }
 

@@ -24,8 +24,8 @@ public final class PurchaseCallback implements PurchaseListener {
         // Each reflective call rethrows getCause(). For an InvocationTargetException this surfaces
         // the exception thrown by the invoked method itself.
         try {
-            ((Boolean)ReflectUtil.forName("o.\u0117")
-                    .getDeclaredMethod("\u02ee\u0348", ReflectUtil.forName("o.\u0117"), Boolean.TYPE)
+            ((Boolean)Class.forName("o.\u0117")
+                    .getDeclaredMethod("\u02ee\u0348", Class.forName("o.\u0117"), Boolean.TYPE)
                     .invoke((Object)null, new Object[] {callback, false})).booleanValue();
         }
         catch(Throwable e) {
@@ -33,7 +33,7 @@ public final class PurchaseCallback implements PurchaseListener {
         }
         
         try {
-            if(((Boolean)ReflectUtil.forName("o.\u0104").getMethod("\u02ee\u0348").invoke(result)).booleanValue()) {
+            if(((Boolean)Class.forName("o.\u0104").getMethod("\u02ee\u0348").invoke(result)).booleanValue()) {
                 success = false;
                 new StringBuilder("Error purchasing: ").append(result);
             }
@@ -48,7 +48,7 @@ public final class PurchaseCallback implements PurchaseListener {
             JSONObject json = new JSONObject().put("operation", "purchase_done").put("ok", success);
             Object id;
             try {
-                id = ReflectUtil.forName("o.\u0117").getDeclaredMethod("\u02ee\u0348", ReflectUtil.forName("o.\u0117")).invoke((Object)null, new Object[] {callback});
+                id = Class.forName("o.\u0117").getDeclaredMethod("\u02ee\u0348", Class.forName("o.\u0117")).invoke((Object)null, new Object[] {callback});
             }
             catch(Throwable e) {
                 throw e.getCause();
@@ -62,14 +62,14 @@ public final class PurchaseCallback implements PurchaseListener {
         // These two calls on the callback run only after the result event has been posted, in this
         // order: first the static call with a null string, then the instance method.
         try {
-            ReflectUtil.forName("o.\u0117").getDeclaredMethod("\u9ded", ReflectUtil.forName("o.\u0117"), String.class).invoke((Object)null, new Object[] {callback, null});
+            Class.forName("o.\u0117").getDeclaredMethod("\u9ded", Class.forName("o.\u0117"), String.class).invoke((Object)null, new Object[] {callback, null});
         }
         catch(Throwable e) {
             throw e.getCause();
         }
         
         try {
-            ReflectUtil.forName("o.\u0117").getMethod("\u9ded").invoke(callback);
+            Class.forName("o.\u0117").getMethod("\u9ded").invoke(callback);
         }
         catch(Throwable e) {
             throw e.getCause();

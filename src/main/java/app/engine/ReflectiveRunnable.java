@@ -11,7 +11,7 @@ package app.engine;
 final class ReflectiveRunnable implements Runnable {
 
     /** Holds the reference to the engine host. */
-    private EngineHost target;
+    private AppContext target;
 
     /**
      * Constructor for the reflective runnable class.<br/>
@@ -21,7 +21,7 @@ final class ReflectiveRunnable implements Runnable {
      *            The engine host with the instance of EngineCore to interact
      *            with.
      */
-    ReflectiveRunnable(EngineHost target) {
+    ReflectiveRunnable(AppContext target) {
 
         this.target = target;
     }
@@ -37,8 +37,8 @@ final class ReflectiveRunnable implements Runnable {
             EngineCore core = target.engine;
             int value = 0;
             try {
-                value = (Integer) ClassResolver.resolve("o.\u0117")
-                        .getMethod("ȃ", ClassResolver.resolve("o.\u0117")).invoke(null, core);
+                value = (Integer) Class.forName("o.\u0117")
+                        .getMethod("ȃ", Class.forName("o.\u0117")).invoke(null, core);
             } catch (Throwable e) {
                 // This unwraps the reflective wrapper so the callee's own exception propagates.
                 throw e.getCause();
@@ -47,7 +47,7 @@ final class ReflectiveRunnable implements Runnable {
             /** use reflection to call the no-argument method on the engine core */
             EngineCore core1 = target.engine;
             try {
-                ClassResolver.resolve("o.\u0117").getMethod("鷭").invoke(core1);
+                Class.forName("o.\u0117").getMethod("鷭").invoke(core1);
             } catch (Throwable e) {
                 throw e.getCause();
             }

@@ -116,7 +116,7 @@ public final class RenderThread extends Thread {
             }
          }
 
-         AppContext ctx = AppContext.getCurrent();
+         AppContext ctx = AppContext.getInstance();
          if (ctx != null && ctx.alive) {
             ctx.runOnUiThread(new FinishRunnable(this, ctx));
          }

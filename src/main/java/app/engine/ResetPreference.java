@@ -68,7 +68,7 @@ public final class ResetPreference extends Preference implements Preference.OnPr
                     // getString is looked up by name on the decoded class and invoked on the
                     // activity with the resource id.
                     msg = (CharSequence) Class.forName(decodeString(0, 0)).getMethod("getString", int.class)
-                            .invoke(preferences, StringIds.reset_all_settings);
+                            .invoke(preferences, com.vire.launcher.R.string.reset_all_settings);
                 } catch (Throwable e) {
                     // This unwraps the reflective wrapper so the real exception from getString
                     // propagates.
@@ -80,7 +80,7 @@ public final class ResetPreference extends Preference implements Preference.OnPr
                 builder.setPositiveButton(android.R.string.yes, new ResetPreferencesListener(this));
 
                 /** add negative button */
-                builder.setNegativeButton(android.R.string.cancel, new ResetAllCancelListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
 
                 /** show the dialog */
                 builder.show();
@@ -91,7 +91,7 @@ public final class ResetPreference extends Preference implements Preference.OnPr
                 CharSequence msg1 = null;
                 try {
                     msg1 = (CharSequence) Class.forName(decodeString(0, 0)).getMethod("getString", int.class)
-                            .invoke(preferences, StringIds.reset_settings);
+                            .invoke(preferences, com.vire.launcher.R.string.reset_settings);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }

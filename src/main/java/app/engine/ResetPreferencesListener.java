@@ -15,7 +15,7 @@ final class ResetPreferencesListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings.context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings.preferences);
         SharedPreferences.Editor editor = prefs.edit();
 
         // The values are read before clear so the profile keys can be restored from this snapshot.

@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.vire.engine.VireJNI;
 
@@ -37,6 +38,11 @@ public final class ScreenTexture {
     int height;
     
     boolean released;
+    
+    /**
+     * Set when the texture's content changes; RenderThread reports it to the engine and clears it.
+     */
+    volatile boolean dirty;
     
     ViewRenderer renderer;
     
@@ -90,7 +96,7 @@ public final class ScreenTexture {
     public final int createTexture(int width, int height) {
         renderer.renderLock.lock();
         renderer.resizeDone.drainPermits();
-        renderer.renderQueue.enqueue(new TextureCreateTask(this, width, height));
+        renderer.worker.enqueue(new TextureCreateTask(this, width, height));
         try {
             renderer.resizeDone.acquire();
         }
@@ -111,7 +117,7 @@ public final class ScreenTexture {
     public final void destroy() {
         renderer.renderLock.lock();
         renderer.resizeDone.drainPermits();
-        renderer.renderQueue.enqueue(new TextureDeleteTask(this));
+        renderer.worker.enqueue(new TextureDeleteTask(this));
         renderer.renderLock.unlock();
     }
     
@@ -126,7 +132,7 @@ public final class ScreenTexture {
         }
         
         renderer.resizeDone.drainPermits();
-        renderer.renderQueue.enqueue(new TextureResizeTask(this, width, height));
+        renderer.worker.enqueue(new TextureResizeTask(this, width, height));
         try {
             renderer.resizeDone.acquire();
         }
@@ -143,6 +149,23 @@ public final class ScreenTexture {
     }
 
     /**
+     * Blocks until the render queue has uploaded the bitmap, or cleared the texture to transparent
+     * when it is null. The task reports the change to the engine itself.
+     */
+    public final void upload(Bitmap bitmap) {
+        renderer.renderLock.lock();
+        renderer.resizeDone.drainPermits();
+        renderer.worker.enqueue(new TextureUploadTask(this, bitmap));
+        try {
+            renderer.resizeDone.acquire();
+        }
+        catch(InterruptedException e) {
+            e.printStackTrace();
+        }
+        renderer.renderLock.unlock();
+    }
+
+    /**
      * Forwards screen state to native code: 0 when the screen goes off, 1 when it comes on, 2 once
      * the user can interact.
      */
@@ -151,10 +174,12 @@ public final class ScreenTexture {
         public final void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
                 VireJNI.onScreenState(0);
+                setFlags(0);
             } else if(intent.getAction().equals("android.intent.action.SCREEN_ON")) {
                 VireJNI.onScreenState(1);
+                setFlags(1);
 
-                AppContext app = AppContext.get();
+                AppContext app = AppContext.getInstance();
                 if(app != null) {
                     // The keyguard is checked only when AppContext is available. Otherwise state 2
                     // arrives only with USER_PRESENT.
@@ -162,10 +187,20 @@ public final class ScreenTexture {
                     boolean locked = mKeyguardManager.inKeyguardRestrictedInputMode();
                     if (!locked)
                         VireJNI.onScreenState(2);
+                    if (!locked)
+                        setFlags(2);
                 }
             } else if(intent.getAction().equals("android.intent.action.USER_PRESENT")) {
                 VireJNI.onScreenState(2);
+                setFlags(2);
             }
+        }
+
+        // The texture worker, which exists only with GL, takes the state as its flags in order
+        // with its texture work.
+        private static void setFlags(int state) {
+            ViewRenderer host = ViewRenderer.getInstance();
+            if(host.worker != null) host.worker.enqueue(new FlagSetTask(host, state > 0, state == 2));
         }
     }
 

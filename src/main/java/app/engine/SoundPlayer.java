@@ -7,7 +7,7 @@ public class SoundPlayer {
     public static MediaPlayer createPlayer(String path) {
         // path is resolved under the fixed /sdcard/data/ directory. MediaPlayer.create returns
         // null when the file cannot be played.
-        return MediaPlayer.create(AppContext.get().getApplicationContext(), Uri.parse("file:///sdcard/data/" + path));
+        return MediaPlayer.create(AppContext.getInstance().getApplicationContext(), Uri.parse("file:///sdcard/data/" + path));
     }
 
     public static void play(MediaPlayer player) {

@@ -37,7 +37,7 @@ final class TextureCreateTask implements Runnable {
             // which wakes the waiter.
             if(target.textureId == 0) return;
             target.texture = target.renderer.canvasConstructor.newInstance(false);
-            ViewRenderer.onTextureCreated();
+            ViewRenderer.visitTextures();
             target.textureReady = true;
         }
         catch(IllegalArgumentException e) {

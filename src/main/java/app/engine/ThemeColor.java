@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class ThemeColor {
     final ThemeListener listener;
-    ColorPickerDialog.Dismiss host = null;
+    ColorPickerDismissDialog host = null;
     private final boolean enabled;
     /**
      * -16777216 is 0xFF000000, opaque black in ARGB; it stays until setColor replaces it.
@@ -24,7 +24,7 @@ public final class ThemeColor {
         this.listener = new ThemeListener();
     }
 
-    public final class ThemeListener implements AnswerListener, ColorPickerDialog.BusListener {
+    public final class ThemeListener implements EngineCore, ColorPickerDialog.BusListener {
 
         public static int hitCount = 0;
 
@@ -57,6 +57,8 @@ public final class ThemeColor {
         @Override public void onErrorText(String errMsg) { }
 
         String themeId;
+        /** The ThemeColor whose host is the picker shown for themeId. */
+        final ThemeColor theme = ThemeColor.this;
 
         @Override
         public final void onMessage(BufferHolder text) {

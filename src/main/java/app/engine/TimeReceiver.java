@@ -119,7 +119,7 @@ public final class TimeReceiver {
         }
     }
 
-    public final class ActionListener implements AnswerListener {
+    public final class ActionListener implements EngineCore {
 
         private static final byte[] ENCODED = {-7, -14, -5, 17, -17};
         private TimeReceiver owner;

@@ -55,7 +55,7 @@ final class ToastRunnable implements Runnable {
         try {
 
             /** get the application context */
-            Context context = AppContext.current().getApplicationContext();
+            Context context = AppContext.getInstance().getApplicationContext();
             
             /** determine whether to just build for the resource or add a suffix */
             CharSequence sequence = null;

@@ -177,10 +177,10 @@ public class TouchEventDispatcher {
                     if (IconPackManager.WallpaperUtils.tapEnabled) {
                         
                         /** get the wallpaper manager */
-                        WallpaperManager wpm = AppContext.wallpaperManager();
+                        WallpaperManager wpm = AppContext.getWallpaperManager();
                         
                         /** get the application context */
-                        AppContext context = AppContext.current();
+                        AppContext context = AppContext.getInstance();
                         
                         /** check if context is valid and has a wallpaper manager */
                         if (context != null && context.window != null && wpm != null) {
@@ -273,7 +273,7 @@ public class TouchEventDispatcher {
             }
             
             /** Try to obtain the current context. */
-            AppContext context = AppContext.current();
+            AppContext context = AppContext.getInstance();
             // Every pointer's flag is reset before queuing, including the flag a move just set.
             if (context != null) {
                 

@@ -36,7 +36,7 @@ public final class UninstallPreference extends Preference
     public final boolean onPreferenceClick(Preference preference) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(preferences);
-            int uninstall_application = AppStrings.uninstall_application;
+            int uninstall_application = com.vire.launcher.R.string.uninstall_application;
             String message;
             try {
                 // getString is called reflectively on preferences, which must be an instance of
@@ -50,7 +50,7 @@ public final class UninstallPreference extends Preference
             // The message is the looked-up text, a space, the label and a question mark.
             dialog.setMessage(message + " " + label + "?");
             dialog.setPositiveButton(android.R.string.yes, new YesClickListener(this));
-            dialog.setNegativeButton(android.R.string.cancel, new NoClickListener(this));
+            dialog.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
             dialog.show();
             return true;
         }

@@ -10,9 +10,9 @@ final class WallpaperChooserRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		AppContext context = AppContext.getCurrent();
+		AppContext context = AppContext.getInstance();
 	    // Request code 8, the same one WallpaperMenuListener uses.
 	    context.startActivityForResult(Intent.createChooser(
-	    	new Intent(Intent.ACTION_SET_WALLPAPER), context.getString(AppStrings.Select_Wallpaper)), 8);
+	    	new Intent(Intent.ACTION_SET_WALLPAPER), context.getString(com.vire.launcher.R.string.Select_Wallpaper)), 8);
 	}
 }

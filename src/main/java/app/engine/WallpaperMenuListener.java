@@ -18,7 +18,7 @@ public final class WallpaperMenuListener implements MenuItem.OnMenuItemClickList
 	@Override
 	public final boolean onMenuItemClick(MenuItem mi) {
 		// Request code 8 is what the result handler sees. True consumes the click.
-		launcher.startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER), launcher.getString(AppStrings.Select_Wallpaper)), 8);
+		launcher.startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER), launcher.getString(com.vire.launcher.R.string.Select_Wallpaper)), 8);
 		return true;
 	}
 }

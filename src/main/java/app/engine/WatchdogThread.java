@@ -57,11 +57,8 @@ public final class WatchdogThread extends Thread {
          this.stateLock.lock();
          if (!this.paused) {
             long time = System.currentTimeMillis();
-            Activity willUnpause = AppContext.getCurrent();
+            Activity willUnpause = AppContext.getInstance();
             int i = 0;
-            // stateLock is reentrant, so this call can take it again. ping(0) stamps slot 0 and
-            // also clears paused.
-            this.ping(0);
             i = this.isHung(0, time) ? 1 : i;
             i = this.isHung(1, time) ? 1 : i;
             i = this.isHung(2, time) ? 1 : i;

@@ -16,7 +16,7 @@ final class WeatherLocationRemover implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		WeatherService owner = holder.state.service;
+		WeatherService owner = holder.state.weather;
 		String locKey = holder.state.key;
 		
 		// Remove saved json location data from preferences.

@@ -28,7 +28,7 @@ public final class WidgetUpdater implements EngineCore {
     }
     
     @Override
-    public final void updateWidgets(BufferHolder buffer) {
+    public final void onMessage(BufferHolder buffer) {
         // Native widget data is pushed before the pending flag is cleared, so a cleared flag means
         // the data has already reached the engine.
         VireJNI.setWidgetData(widgetId, widgetData);
@@ -39,14 +39,14 @@ public final class WidgetUpdater implements EngineCore {
         engine.stateLock.unlock();
         RenderEngine.runCommand(7);
         
-        engine.dispatcher.dispatch("renderer.update_widgets", this);
+        engine.dispatcher.removeCallback("renderer.update_widgets", this);
     }
     
     @Override
-    public final void requestUpdate(String profile) {
+    public final void onPingText(String profile) {
         EventBus.post("renderer.update_widgets", 42, "");
     }
 
     @Override
-    public final void onResult(String result) {}
+    public final void onErrorText(String result) {}
 }
