@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -65,8 +64,7 @@ public final class RenderEngine {
         } else if (set == 0 || set == 8) {
             Intent intent = set == 0 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     : new Intent(Intent.ACTION_CREATE_SHORTCUT);
-            List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
-            for (ResolveInfo resolve : activities) {
+            for (ResolveInfo resolve : pm.queryIntentActivities(intent, 0)) {
                 ActivityInfo info = resolve.activityInfo;
                 String drawable;
                 try {
