@@ -3,19 +3,26 @@ package app.engine;
 import com.vire.engine.VireJNI;
 
 /**
- * A command for updating the applications data (set 0), WidgetUpdater's sibling.
+ * A command for updating the applications data (set 0), WidgetUpdater's sibling; ShortcutsWidget
+ * does the same for its own topic.
  */
-final class ApplicationsWidget implements EngineCore {
+class ApplicationsWidget implements EngineCore {
     private RenderEngine engine;
     private int count;
     private String[] data;
-    private int index; //the index in the engine's pending widget flags
+    private int index; //the index in the engine's pending widget flags, and the set's command
+    private String topic;
 
     ApplicationsWidget(RenderEngine engine, int count, String[] data, int index) {
+        this(engine, count, data, index, "renderer.update_applications");
+    }
+
+    ApplicationsWidget(RenderEngine engine, int count, String[] data, int index, String topic) {
         this.engine = engine;
         this.count = count;
         this.data = data;
         this.index = index;
+        this.topic = topic;
     }
 
     @Override
@@ -25,14 +32,14 @@ final class ApplicationsWidget implements EngineCore {
         engine.stateLock.lock();
         engine.widgetPending[index] = false;
         engine.stateLock.unlock();
-        RenderEngine.runCommand(0);
+        RenderEngine.runCommand(index);
 
-        engine.dispatcher.removeCallback("renderer.update_applications", this);
+        engine.dispatcher.removeCallback(topic, this);
     }
 
     @Override
     public final void onPingText(String text) {
-        EventBus.post("renderer.update_applications", 42, "");
+        EventBus.post(topic, 42, "");
     }
 
     @Override
