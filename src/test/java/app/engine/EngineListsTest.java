@@ -81,8 +81,8 @@ public class EngineListsTest {
 
     @Test
     public void setsReachTheEngine() throws Exception {
-        // Launchable: this one and the launcher itself.
         install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), activity("a.b", "a.b.Main", "Ab"));
+        install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), activity("c.d", "c.d.Main", "Cd"));
         install(new Intent(Intent.ACTION_CREATE_SHORTCUT), activity("e.f", "e.f.Shortcut", "Ef"));
         AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
         widget.provider = new ComponentName("g.h", "g.h.Clock");
@@ -101,8 +101,7 @@ public class EngineListsTest {
             assertEquals(set[2], data.get(data.size() - 1)[0]);
             List<Object[]> posts = VireJNI.calls("postEvent");
             assertArrayEquals(new Object[] {"renderer.command", index, ""}, posts.get(posts.size() - 1));
-            if (index == 0) assertEquals(Arrays.asList("Ab", "a.b", "a.b.Main", "", "Vire Launcher", "com.vire.launcher",
-                    "com.vire.launcher.VireLauncher", ""), strings);
+            if (index == 0) assertEquals(Arrays.asList("Ab", "a.b", "a.b.Main", "", "Cd", "c.d", "c.d.Main", ""), strings);
             if (index == 7) assertEquals(Arrays.asList("Clock", "g.h", "g.h.Clock"), strings);
             if (index == 8) assertEquals(Arrays.asList("Ef", "e.f", "e.f.Shortcut", ""), strings);
         }
@@ -142,7 +141,7 @@ public class EngineListsTest {
         IconPackManager icons = IconPackManager.getInstance();
         assertEquals("{\"iconpacks\":[{\"package\":\"pack.icons\",\"title\":\"Icons\"}]}", icons.getIconPacksJson());
         assertEquals("pack.icons:drawable/icon_b", icons.getDrawableFor("a.b/a.b.Main"));
-        assertNull(icons.getDrawableFor("com.vire.launcher/com.vire.launcher.VireLauncher"));
+        assertNull(icons.getDrawableFor("c.d/c.d.Main"));
         assertEquals(Arrays.asList("Ab", "a.b", "a.b.Main", "pack.icons:drawable/icon_b"), update("applications").subList(0, 4));
     }
 
