@@ -50,9 +50,10 @@ public final class RenderEngine {
     /**
      * Set 0: label, package, class and the icon pack's drawable ("" without one) of each
      * launchable activity; 7: label, package and class of each widget provider; 8: as 0, for
-     * each shortcut activity. Any other set is empty.
+     * each shortcut activity. Any other set is empty. One loader at a time: the first to ask the
+     * icon pack for a drawable loads it whole before another reads it.
      */
-    static String[] loadStrings(int set) {
+    static synchronized String[] loadStrings(int set) {
         PackageManager pm = AppContext.getInstance().getPackageManager();
         ArrayList<String> strings = new ArrayList<String>();
         if (set == 7) {

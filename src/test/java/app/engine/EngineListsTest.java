@@ -126,7 +126,8 @@ public class EngineListsTest {
             public XmlResourceParser getXml(int id) {
                 try {
                     XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-                    xml.setInput(new StringReader("<resources><item component=\"ComponentInfo{a.b/a.b.Main}\" drawable=\"icon_b\"/></resources>"));
+                    xml.setInput(new StringReader("<resources><item component=\"ComponentInfo{a.b/a.b.Main}\" drawable=\"icon_b\"/>"
+                            + "<item component=\"ComponentInfo{e.f/e.f.Shortcut}\" drawable=\"icon_f\"/></resources>"));
                     return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
                             (proxy, m, args) -> XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
                 } catch (Exception e) {
@@ -136,13 +137,16 @@ public class EngineListsTest {
         });
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("__engine_config_restart__active_icon_pack", "pack.icons").commit();
         install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), activity("a.b", "a.b.Main", "Ab"));
+        install(new Intent(Intent.ACTION_CREATE_SHORTCUT), activity("e.f", "e.f.Shortcut", "Ef"));
         startAndLoad();
 
         IconPackManager icons = IconPackManager.getInstance();
         assertEquals("{\"iconpacks\":[{\"package\":\"pack.icons\",\"title\":\"Icons\"}]}", icons.getIconPacksJson());
         assertEquals("pack.icons:drawable/icon_b", icons.getDrawableFor("a.b/a.b.Main"));
         assertNull(icons.getDrawableFor("c.d/c.d.Main"));
+        // the loaders of sets 0 and 8 both ask for drawables; each list carries its own
         assertEquals(Arrays.asList("Ab", "a.b", "a.b.Main", "pack.icons:drawable/icon_b"), update("applications").subList(0, 4));
+        assertEquals(Arrays.asList("Ef", "e.f", "e.f.Shortcut", "pack.icons:drawable/icon_f"), update("shortcuts"));
     }
 
     @Test
