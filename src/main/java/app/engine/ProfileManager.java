@@ -721,8 +721,8 @@ public class ProfileManager implements EngineCore {
                         editor.putInt(prefKey, ((Long) abstractVal).intValue());
                     else if (abstractVal instanceof Boolean)
                         editor.putBoolean(prefKey, (Boolean) abstractVal);
-                    else if (abstractVal instanceof Float)
-                        editor.putFloat(prefKey, (Float) abstractVal);
+                    else if (abstractVal instanceof Double)
+                        editor.putFloat(prefKey, ((Double) abstractVal).floatValue());
                 } catch (Exception ex) {
                 }
             }

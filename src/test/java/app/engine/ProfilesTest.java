@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 
 import com.vire.engine.VireJNI;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +82,12 @@ public class ProfilesTest {
         profiles.initProfileNames("A@T");
         profiles.applySettingsJson("{\"settings\":[{\"key\":\"grid\",\"value\":4},"
                 + "{\"key\":\"fps\",\"value\":\"60\",\"restart\":true},"
-                + "{\"key\":\"__os_specific__sound\",\"value\":true}]}", false, true);
+                + "{\"key\":\"__os_specific__sound\",\"value\":true},{\"key\":\"dim\",\"value\":0.35}]}", false, true);
 
         assertEquals(4, prefs().getInt("__engine_config__grid", 0));
         assertEquals("60", prefs().getString("__engine_config_restart__fps", null));
         assertEquals(true, prefs().getBoolean("__os_specific__sound", false));
+        assertEquals(0.35f, prefs().getFloat("__engine_config__dim", 0), 0);
         assertEquals("4", lastSetting("grid"));
         assertEquals("60", lastSetting("fps"));
         assertEquals(null, lastSetting("__os_specific__sound"));
@@ -92,7 +96,13 @@ public class ProfilesTest {
         JSONObject settings = new JSONObject(profiles.getSettingsJson()).getJSONObject("settings");
         assertEquals(4, settings.getInt("__engine_config__grid"));
         assertEquals("60", settings.getString("__engine_config_restart__fps"));
+        assertEquals("0.35", settings.getString("__engine_config__dim"));
         assertFalse(settings.has("PROFILE_NAMES") || settings.has("PROFILE_CURRENT"));
+
+        // the next start's init options hold the decimal
+        Launch.start();
+        List<String> options = Arrays.asList((String[]) VireJNI.calls("init").get(0)[0]);
+        assertEquals("0.35", options.get(options.indexOf("dim") + 1));
     }
 
     @Test
