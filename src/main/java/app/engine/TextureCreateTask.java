@@ -28,6 +28,7 @@ final class TextureCreateTask implements Runnable {
         if(target.textureId != 0) {
             ViewRenderer.textures.remove(target.textureId);
             VireJNI.deleteTexture(target.textureId);
+            target.textureReady = false;
         }
         
         target.textureId = VireJNI.createTextureObject(width, height);
@@ -53,9 +54,12 @@ final class TextureCreateTask implements Runnable {
             e.printStackTrace();
         }
         finally{
-            // A texture that never became ready is deleted natively. resizeDone is released
-            // exactly once on every path, so the acquire in createTexture returns.
-            if(!target.textureReady && target.textureId != 0) VireJNI.deleteTexture(target.textureId);
+            // A texture that never became ready is deleted natively and its id cleared. resizeDone
+            // is released exactly once on every path, so the acquire in createTexture returns.
+            if(!target.textureReady && target.textureId != 0) {
+                VireJNI.deleteTexture(target.textureId);
+                target.textureId = 0;
+            }
             target.renderer.resizeDone.release();
         }
     }

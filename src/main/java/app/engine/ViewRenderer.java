@@ -70,8 +70,8 @@ public final class ViewRenderer {
 
    /**
     * Needs the pbuffer context current on the calling thread. Reflection and null failures are
-    * printed and swallowed, so callers get no failure signal, and the default framebuffer is not
-    * bound again in that case.
+    * printed and swallowed, so callers get no failure signal; the default framebuffer is bound
+    * again in every case.
     */
    static void drawCanvas(ViewRenderer renderer, int width, int height, int textureId, Object canvasObject, ViewPainter painter) {
       Canvas canvas = (Canvas)canvasObject;
@@ -89,7 +89,6 @@ public final class ViewRenderer {
          // glFinish makes drawing complete before the framebuffer is unbound and the texture is
          // used elsewhere.
          GLES20.glFinish();
-         GLES20.glBindFramebuffer(36160, 0);
       } catch (IllegalArgumentException e) {
          e.printStackTrace();
       } catch (IllegalAccessException e) {
@@ -98,6 +97,8 @@ public final class ViewRenderer {
          e.printStackTrace();
       } catch (NullPointerException e) {
          e.printStackTrace();
+      } finally {
+         GLES20.glBindFramebuffer(36160, 0);
       }
    }
 
@@ -151,8 +152,10 @@ public final class ViewRenderer {
     */
    public static void destroy() {
       if (instance != null) {
-         instance.worker.running = false;
-         instance.worker.workAvailable.release();
+         if (instance.worker != null) {
+            instance.worker.running = false;
+            instance.worker.workAvailable.release();
+         }
 
          instance.renderLock.lock();
          int size = textures.size();

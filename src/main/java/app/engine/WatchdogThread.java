@@ -107,6 +107,10 @@ public final class WatchdogThread extends Thread {
       if ((i & 65536) == 65536) {
          this.paused = true;
       } else {
+         // Wakes the loop if it waits out a pause.
+         if (this.paused) {
+            this.pauseSemaphore.release();
+         }
          this.paused = false;
       }
 

@@ -41,8 +41,8 @@ public final class WorkerThread extends Thread {
 	
 	@Override
 	public final void run() {
-		// An exception from any task ends the loop. The finally block then stops further tasks
-		// from being queued.
+		// An exception from a task is printed and the next task runs. When the loop ends, the
+		// finally block stops further tasks from being queued.
 		try {
 			while (running) {
 				// Blocks until enqueue releases a permit. One permit drains every queued task.
@@ -52,8 +52,7 @@ public final class WorkerThread extends Thread {
 				
 				lock.lock();
 				
-				// Ascending key order. After sequence wraps, keys 99, 100, 1, 2 run as 1, 2, 99,
-				// 100.
+				// Ascending key order, which is submission order: keys restart at 1 after each drain.
 				int size = pending.size();
 				if (size > 0) {
 					runners = new ArrayList<Runnable>(size);
@@ -64,6 +63,7 @@ public final class WorkerThread extends Thread {
 					
 					pending.clear();
 				}
+				sequence = 0;
 				
 				// Allow waiting threads to continue now that the queue has been drained.
 				if(waiting > 0) {
@@ -76,7 +76,12 @@ public final class WorkerThread extends Thread {
 				// Running a runnable can create a deadlock so we don't run one within the lock.
 				if (runners != null) {
 					for(Runnable runner : runners) {
-						runner.run();
+						try {
+							runner.run();
+						}
+						catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					runners.clear();
@@ -91,9 +96,8 @@ public final class WorkerThread extends Thread {
 			// Cleared under the lock that enqueue checks, so no task is added after this. Later
 			// calls are dropped.
 			running = false;
-			lock.unlock();
-			
 			pending.clear();
+			lock.unlock();
 		}
 	}
 	
@@ -105,17 +109,15 @@ public final class WorkerThread extends Thread {
 		lock.lock();
 		
 		if(running) {		
-			// Cycles 1 to 100 (100 % 100 = 0, then 1). A reused key still pending replaces the
-			// earlier task.
-			sequence = sequence % 100;
-			sequence++;
-			
 			// Waits only while size exceeds maxPending, so up to maxPending + 1 tasks can be
-			// queued.
-			while(pending.size() > maxPending) {
+			// queued. A task on this thread doesn't wait, since only this thread drains the queue.
+			while(pending.size() > maxPending && Thread.currentThread() != this) {
 				waitForSlot();
 			}
 			
+			// Taken after the wait, so a key is never shared with a producer that got in
+			// meanwhile.
+			sequence++;
 			pending.put(sequence, runnable);	
 		}
 		

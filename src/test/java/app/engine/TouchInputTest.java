@@ -12,7 +12,9 @@ import com.vire.engine.VireJNI;
 import com.vire.launcher.VireLauncher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +67,44 @@ public class TouchInputTest {
         for (WallpaperCommandRecord tap : shadowOf(AppContext.getWallpaperManager()).getWallpaperCommandRecords())
             taps.add(tap.action + " " + tap.x + "," + tap.y + " " + (tap.windowToken == launcher.window.getWindowToken()));
         assertEquals(List.of(WallpaperManager.COMMAND_TAP + " 10,20 true", WallpaperManager.COMMAND_TAP + " 30,40 true"), taps);
+    }
+
+    /** Waits until n tasks have run, or 5 s. */
+    private static List<String> ran(List<String> ran, int n) throws InterruptedException {
+        for (int wait = 0; wait < 500 && ran.size() < n; wait++) Thread.sleep(10);
+        return ran;
+    }
+
+    /** The engine's worker runs every task once, in the order queued, whatever a task does. */
+    @Test
+    public void workerRunsEveryTaskInOrder() throws Exception {
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        List<String> expected = new ArrayList<>();
+        // more tasks in one drain than 100 keys, and one that fails
+        WorkerThread worker = new WorkerThread(150);
+        for (int i = 0; i < 120; i++) {
+            String name = "t" + i;
+            worker.enqueue(() -> ran.add(name));
+            expected.add(name);
+            if (i == 60) worker.enqueue(() -> { throw new IllegalStateException(); });
+        }
+        worker.start();
+        assertEquals(expected, ran(ran, 120));
+
+        // two producers wait on a full queue; a task on the worker queues more than fit
+        ran.clear();
+        WorkerThread full = new WorkerThread(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        full.enqueue(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        full.enqueue(() -> ran.add("b"));
+        new Thread(() -> full.enqueue(() -> ran.add("c"))).start();
+        new Thread(() -> full.enqueue(() -> ran.add("d"))).start();
+        Thread.sleep(300);
+        full.start();
+        Thread.sleep(300);
+        hold.countDown();
+        full.enqueue(() -> { full.enqueue(() -> ran.add("e")); full.enqueue(() -> ran.add("f")); full.enqueue(() -> ran.add("g")); });
+        ran(ran, 6);
+        assertEquals(List.of("b", "c", "d", "e", "f", "g"), ran.stream().sorted().toList());
     }
 }

@@ -1,6 +1,7 @@
 package app.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,5 +81,22 @@ public class WatchdogCrashTest {
         assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY),
                 ((LayerDrawable) close.getBackground()).getDrawable(0).getColorFilter());
         assertTrue(((VireExceptionActivity) close.getContext()).isFinishing());
+    }
+
+    @Test
+    public void watchdogResumesAfterAPause() throws Exception {
+        Launch.start();
+        WatchdogThread watchdog = new WatchdogThread();
+        watchdog.start();
+        watchdog.ping(65536); // paused
+        Thread.sleep(2500); // its first wait is over: it waits out the pause
+        WatchdogThread.timeout = 500;
+        try {
+            watchdog.ping(0); // resumed, and no ping follows: it finds slot 0 hung and ends
+            watchdog.join(5000);
+            assertFalse(watchdog.isAlive());
+        } finally {
+            WatchdogThread.timeout = WatchdogThread.SHORT_TIMEOUT;
+        }
     }
 }

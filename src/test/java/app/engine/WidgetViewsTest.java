@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.vire.engine.VireJNI;
 import com.vire.launcher.VireLauncher;
 
 import java.util.ArrayList;
@@ -52,5 +53,26 @@ public class WidgetViewsTest {
         assertFalse(TimeReceiver.dump(launcher.window, 0, 0, 130, 55));
         assertFalse(TimeReceiver.dump(launcher.window, 0, 0, 20, 55));
         assertEquals(1, clicked.size());
+    }
+
+    /** A canvas that can't be made. */
+    static final class NoCanvas {
+        NoCanvas(boolean opaque) {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    public void failedTextureAndRendererShutdown() throws Exception {
+        Launch.start();
+        ViewRenderer renderer = ViewRenderer.getInstance();
+        renderer.canvasConstructor = NoCanvas.class.getDeclaredConstructor(boolean.class);
+        ScreenTexture texture = new ScreenTexture(renderer);
+        new TextureCreateTask(texture, 8, 8).run();
+        assertEquals(0, texture.textureId);
+        assertFalse(texture.textureReady);
+        assertEquals(1, VireJNI.calls("deleteTexture").size());
+        // without GL the renderer has no worker; it shuts down all the same
+        ViewRenderer.destroy();
     }
 }
