@@ -178,6 +178,7 @@ public class ContactsHelper {
                 }
             }
         }
+        cur.close();
 
         /** pass the loaded contact labels to native code */
         if (contacts != null) {
@@ -222,15 +223,19 @@ public class ContactsHelper {
 
             /** query the resolver for a cursor to the contact info. */
             Cursor cursor = resolver.query(uri, null, null, null, null);
-            // Only the first matching row is used.
-            if (cursor.moveToFirst()) {
+            try {
+                // Only the first matching row is used.
+                if (cursor.moveToFirst()) {
 
-                /** get the contact's name & return it to caller */
-                return cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    /** get the contact's name & return it to caller */
+                    return cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                }
+
+                /** just return the number */
+                return sMSPhoneNumber;
+            } finally {
+                cursor.close();
             }
-
-            /** just return the number */
-            return sMSPhoneNumber;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -153,9 +153,9 @@ public class IconPackManager implements EngineCore {
 			if(alignMiddle) {
 				// Use parallax factor to create a crop buffer that allows panorama / wide images to be better supported.
 				float cropRatio = (bitmapWidth / (bitmapHeight / parallaxFactor));
-				// Equals bitmapHeight / 2 × displayHeight / displayWidth. It fits the bitmap only
-				// while the display's height-to-width ratio is at most 2.
-				int cropHeight = (int) ((bitmapWidth / cropRatio) * ((float) displayHeight / displayWidth));
+				// Equals bitmapHeight / 2 × displayHeight / displayWidth, at most the bitmap's height
+				// (the whole height on a display more than twice as high as wide).
+				int cropHeight = Math.min(bitmapHeight, (int) ((bitmapWidth / cropRatio) * ((float) displayHeight / displayWidth)));
 				// The crop band is vertically centred. For 2000x1000 on a 1080x1920 display:
 				// cropHeight 888, top 56.
 				Bitmap croppedWallpaper = Bitmap.createBitmap(b, 0, (bitmapHeight - cropHeight) / 2, bitmapWidth, cropHeight);
@@ -199,8 +199,8 @@ public class IconPackManager implements EngineCore {
 							int sourceOffset = sourceY * bmpWidth + sourceX;
 							int[] pixels = new int[bmpWidth * bmpHeight];
 							croppedWallpaper.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
-							croppedWallpaper.recycle();
 							Bitmap padded = Bitmap.createBitmap(minimumWidth, minimumHeight, Bitmap.Config.ARGB_8888);
+							croppedWallpaper.recycle();
 							padded.setPixels(pixels, sourceOffset, bmpWidth, offsetLeft, offsetTop, copyWidth, copyHeight);
 							croppedWallpaper = padded;
 						}
@@ -320,7 +320,7 @@ public class IconPackManager implements EngineCore {
 					if(resetPending) {
 						SharedPreferences.Editor edit = prefs.edit();
 						if(edit != null) {
-							edit.putBoolean("__os_specific__wallpaper_config_enabled", false);
+							edit.putBoolean("__os_specific__wallpaper_config_enabled", false).commit();
 						}
 						
 						return wallpaperSet = true;
@@ -512,6 +512,7 @@ public class IconPackManager implements EngineCore {
 			    parser.setInput(ims, null);
 			    
 			    parseAppFilter(parser, pack);
+			    ims.close();
 			}
 			catch(IOException e) {
 				// Do nothing. appfilter can't be parsed.

@@ -23,6 +23,7 @@ import com.vire.launcher.VireLauncher;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,17 +41,20 @@ import org.robolectric.shadows.util.DataSource;
 public class EngineCallsTest {
     /** The device's contacts: Ann Lee (+43 1 2345) and Bob have numbers, Cid has none. */
     public static final class ContactsProvider extends ContentProvider {
+        static final List<Cursor> given = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             if (uri.getPathSegments().get(0).equals("phone_lookup")) {
                 MatrixCursor found = new MatrixCursor(new String[] {PhoneLookup.DISPLAY_NAME});
                 if (uri.getLastPathSegment().equals("+4312345")) found.addRow(new Object[] {"Ann Lee"});
+                given.add(found);
                 return found;
             }
             MatrixCursor all = new MatrixCursor(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER});
             all.addRow(new Object[] {1, "Ann Lee", 1});
             all.addRow(new Object[] {2, "Cid", 0});
             all.addRow(new Object[] {3, "Bob", 1});
+            given.add(all);
             return all;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -69,6 +73,8 @@ public class EngineCallsTest {
         assertEquals(List.of("Ann\nLee ", "Bob"), Arrays.asList((String[]) call[1]).subList(0, 2));
         assertEquals("Ann Lee", ContactsHelper.lookupContactName(launcher, "+4312345"));
         assertEquals("555", ContactsHelper.lookupContactName(launcher, "555"));
+        assertEquals(3, ContactsProvider.given.size());
+        for (Cursor cursor : ContactsProvider.given) assertTrue(cursor.isClosed());
     }
 
     @Test

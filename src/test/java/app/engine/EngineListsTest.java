@@ -168,9 +168,21 @@ public class EngineListsTest {
         Bitmap middle = IconPackManager.WallpaperUtils.scaleWallpaper(launcher, wide, AppContext.getWallpaperManager(), false, false);
         assertEquals(Arrays.asList(1125, 1000, Color.BLUE), Arrays.asList(middle.getWidth(), middle.getHeight(), middle.getPixel(0, 0)));
 
+        // a pending reset turns the stored wallpaper config off
+        PreferenceManager.getDefaultSharedPreferences(launcher).edit().putBoolean("__os_specific__wallpaper_config_enabled", true).commit();
         IconPackManager.WallpaperUtils.resetPending = true;
         assertTrue(IconPackManager.WallpaperUtils.applyWallpaperSetting());
         IconPackManager.WallpaperUtils.resetPending = false;
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(launcher).getBoolean("__os_specific__wallpaper_config_enabled", true));
         assertFalse(IconPackManager.WallpaperUtils.applyWallpaperSetting());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1800dp-mdpi")
+    public void wallpaperBandOnATallDisplay() {
+        // 2000x1000 on an 800x1800 display: the band would be 1125 high, so it is the whole height
+        Bitmap band = IconPackManager.WallpaperUtils.scaleWallpaper(Launch.start(),
+                Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888), null, true, false);
+        assertEquals(Arrays.asList(2000, 1000), Arrays.asList(band.getWidth(), band.getHeight()));
     }
 }
