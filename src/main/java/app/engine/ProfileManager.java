@@ -71,10 +71,13 @@ public class ProfileManager implements EngineCore {
             }
             final String dataDir = (String) Class.forName(decodeString(-7, -4, 136)).getField("dataDir").get(packageManager);
             final File dataDirFile = new File(dataDir);
-            ensureEmptyDirectory(dataDir + "/app_saved_state");
-            ensureEmptyDirectory(dataDir + "/shared_prefs");
+            // unpacked into a folder of its own first, so a corrupt backup leaves the data as it was
+            final File restoreDir = new File(dataDirFile, "app_restore");
+            ensureEmptyDirectory(restoreDir.getPath());
+            ensureEmptyDirectory(restoreDir + "/app_saved_state");
+            ensureEmptyDirectory(restoreDir + "/shared_prefs");
             try {
-                decryptDirectory(backupFile, dataDirFile);
+                decryptDirectory(backupFile, restoreDir);
             } catch (IOException ex) {
                 int message = com.vire.launcher.R.string.corrupted_file;
                 try {
@@ -83,7 +86,13 @@ public class ProfileManager implements EngineCore {
                     npe.getMessage();
                 }
                 ex.getMessage();
+                return;
             }
+            ensureEmptyDirectory(dataDir + "/app_saved_state");
+            ensureEmptyDirectory(dataDir + "/shared_prefs");
+            for (String name : new String[]{"app_saved_state", "shared_prefs"})
+                for (File file : new File(restoreDir, name).listFiles())
+                    file.renameTo(new File(dataDir + "/" + name, file.getName()));
             importPreferencesXml();
             String[] segs = getCurrentProfile().split("[@]");
             VireJNI.eventConfigurationChange("theme", segs[1]);
@@ -191,6 +200,7 @@ public class ProfileManager implements EngineCore {
                 factory.setExpandEntityReferences(false);
             }
             final Document document = factory.newDocumentBuilder().parse(fileReader);
+            fileReader.close();
             Node prefRoot = document.getDocumentElement();
             for (Node node = prefRoot.getFirstChild(); node != null; node = node.getNextSibling()) {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -319,12 +329,17 @@ public class ProfileManager implements EngineCore {
 
     final boolean hasProfile(String presetName) {
         JSONArray array = getProfileNames();
-        getPresetProfiles();
+        JSONArray stored = getPresetProfiles();
         try {
             for (int i = 0; i < array.length(); ++i) {
                 String element = array.getString(i);
                 String[] segs = element.split("[@]");
                 if (segs[0].equals(presetName))
+                    return true;
+            }
+
+            for (int i = 0; i < stored.length(); ++i) {
+                if (stored.getString(i).split("[@]")[0].equals(presetName))
                     return true;
             }
 
@@ -383,7 +398,7 @@ public class ProfileManager implements EngineCore {
                 throw ex.getCause();
             }
         } catch (GeneralSecurityException ex) {
-            ex.getMessage();
+            throw ex;
         }
         return cipher;
     }
@@ -665,6 +680,7 @@ public class ProfileManager implements EngineCore {
             jarray = root.getJSONArray("settings");
         } catch (JSONException ex) {
             ex.getMessage();
+            return;
         }
 
         SharedPreferences.Editor editor = preferences.edit();

@@ -3,6 +3,7 @@ package app.engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,11 @@ import com.vire.launcher.VireLauncher;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.security.GeneralSecurityException;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -104,11 +109,28 @@ public class RestoreBackupTest {
     public void nonBackupShowsCorruptedFile() throws Exception {
         VireLauncher launcher = Launch.start();
         ProfileManager.getInstance().initProfileNames("Home@Night");
+        File state = file(new File(launcher.getApplicationInfo().dataDir, "app_saved_state"), "Home.lua");
         File bad = file(folder(), "bad.vbf");
         shadowOf(launcher).receiveResult(openPicker(launcher).intent, Activity.RESULT_OK,
                 new Intent().putExtra("file_path", bad.getPath()));
         assertTrue(ShadowToast.showedToast("The file is not a valid backup"));
-        assertEquals(1, Launch.posted("vire.apply_profile").size());
+        // nothing is restored: the data stays, and no profile is applied
+        assertTrue(state.exists());
+        assertEquals(0, Launch.posted("vire.apply_profile").size());
+    }
+
+    @Test
+    public void backupWithoutItsCipherWritesNoFile() throws Throwable {
+        Launch.start();
+        Provider bc = Security.getProvider("BC");
+        int at = Arrays.asList(Security.getProviders()).indexOf(bc) + 1;
+        Security.removeProvider("BC");
+        try {
+            assertThrows(GeneralSecurityException.class, ProfileManager::writeBackup);
+        } finally {
+            Security.insertProviderAt(bc, at);
+        }
+        assertArrayEquals(new String[0], folder().list());
     }
 
     @Test
