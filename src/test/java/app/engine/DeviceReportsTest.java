@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7: battery, date and time, screen state and location reach the engine. */
+/** Battery, date and time, screen state and location reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceReportsTest {
     private static void broadcast(Intent intent) {

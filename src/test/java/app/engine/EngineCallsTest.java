@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 13: the calls the engine makes, as the launcher's start leaves things. */
+/** The calls the engine makes, as the launcher's start leaves things. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
     /** The device's contacts: Ann Lee (+43 1 2345) and Bob have numbers, Cid has none. */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWallpaperManager.WallpaperCommandRecord;
 
-/** Issue 11: touches on the launcher's layout reach the engine on its worker. */
+/** Touches on the launcher's layout reach the engine on its worker. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchInputTest {
     private static long time = 0;
