@@ -136,7 +136,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
          VireJNI.render();
       } else {
          gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-         gl.glClear(16640);
+         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       }
    }
 

@@ -1,5 +1,6 @@
 package app.engine;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.Button;
@@ -37,9 +38,9 @@ public final class ExceptionCloseListener implements View.OnClickListener {
         
         /** set color of button box background to red */
         Button button = (Button)v;
-        // MULTIPLY with the opaque red 0xFFFF0000 keeps only the red channel of the background.
+        // MULTIPLY with opaque red keeps only the red channel of the background.
         // The cast assumes the listener is attached to a Button.
-        button.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        button.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         
         /** nicely exit activity */
         activity.finish();

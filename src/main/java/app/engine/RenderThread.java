@@ -5,6 +5,8 @@ import com.vire.engine.VireJNI;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Drives frames: each loop waits for a permit on frameSemaphore, switches to the pending window if
  * it changed, reports dirty textures to the engine, then draws and swaps.
@@ -92,7 +94,7 @@ public final class RenderThread extends Thread {
                      this.engine.renderer.onDrawFrame(this.engine.gl);
                   } else {
                      this.engine.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                     this.engine.gl.glClear(16384);
+                     this.engine.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                   }
                }
 

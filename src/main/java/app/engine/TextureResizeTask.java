@@ -25,10 +25,10 @@ final class TextureResizeTask implements Runnable {
          this.texture.textureId = VireJNI.createTextureObject(this.width, this.height);
          VireJNI.bindToTarget(this.texture.textureId);
          GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-         GLES20.glClear(16384);
+         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
          GLES20.glFinish();
          VireJNI.textureUpdated(this.texture.textureId);
-         GLES20.glBindFramebuffer(36160, 0);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
       }
 
       this.texture.width = this.width;

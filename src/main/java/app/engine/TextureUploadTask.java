@@ -20,11 +20,11 @@ final class TextureUploadTask implements Runnable {
          String name = ViewRenderer.LOG_TAG;
          VireJNI.bindToTarget(this.texture.textureId);
          GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-         GLES20.glClear(16384);
+         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
          // glFinish makes the clear complete before the engine is told the texture changed.
          GLES20.glFinish();
          VireJNI.textureUpdated(this.texture.textureId);
-         GLES20.glBindFramebuffer(36160, 0);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
          String nameAfter = ViewRenderer.LOG_TAG;
       } else {
          String name = ViewRenderer.LOG_TAG;

@@ -2,6 +2,7 @@ package app.engine;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
@@ -15,9 +16,9 @@ public final class ThemeColor {
     ColorPickerDismissDialog host = null;
     private final boolean enabled;
     /**
-     * -16777216 is 0xFF000000, opaque black in ARGB; it stays until setColor replaces it.
+     * Opaque black until setColor replaces it.
      */
-    int color = -16777216;
+    int color = Color.BLACK;
 
     public ThemeColor() {
         this.enabled = false;
@@ -63,12 +64,12 @@ public final class ThemeColor {
         @Override
         public final void onMessage(BufferHolder text) {
             String textStr = new String(text.data);
-            int color = -0x1000000;
+            int color = Color.BLACK;
             try {
                 JSONObject jObj = new JSONObject(textStr);
                 // A missing default_color falls back to opaque black, but a missing id throws and
                 // drops the whole message, so no color is applied.
-                color = jObj.optInt("default_color", -0x1000000);
+                color = jObj.optInt("default_color", Color.BLACK);
                 themeId = jObj.getString("id");
 
             } catch (JSONException e) { return; }

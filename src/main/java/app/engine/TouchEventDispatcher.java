@@ -104,11 +104,11 @@ public class TouchEventDispatcher {
             }
         }
         
-        // 3 is ACTION_CANCEL; the coordinates are zero and no event is attached.
+        // A cancel, with zero coordinates and no event attached.
         if (pointerIndex >= pointerCount) {
 
             /** Pointer index out of range, report a cancel. */
-            VireJNI.eventTouchInput(3, pointerId, 0, 0, time, pointerCount, null);
+            VireJNI.eventTouchInput(MotionEvent.ACTION_CANCEL, pointerId, 0, 0, time, pointerCount, null);
         } else {
             
             /** Get the pointer's coordinates. */

@@ -2,6 +2,7 @@ package app.engine;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.SparseArray;
 
@@ -50,7 +51,7 @@ public final class ViewRenderer {
    private int blueSize;
    private int alphaSize;
    private int stencilSize;
-   private static int eglContextClientVersion = 12440;
+   private static int eglContextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
    private final int[] configAttribs;
    private final int[] contextAttribs;
    int[] surfaceAttribs;
@@ -82,7 +83,7 @@ public final class ViewRenderer {
          GLES20.glScissor(0, 0, width, height);
          GLES20.glViewport(0, 0, width, height);
          GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-         GLES20.glClear(16384);
+         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
          painter.draw(canvas);
          GLES20.glGetError();
          renderer.onPostDrawMethod.invoke(canvas);
@@ -98,14 +99,14 @@ public final class ViewRenderer {
       } catch (NullPointerException e) {
          e.printStackTrace();
       } finally {
-         GLES20.glBindFramebuffer(36160, 0);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
       }
    }
 
    private ViewRenderer(boolean createSurface) {
-      this.configAttribs = new int[]{12352, 4, 12344};
-      this.contextAttribs = new int[]{eglContextClientVersion, 2, 12344};
-      this.surfaceAttribs = new int[]{12375, 32, 12374, 32, 12344};
+      this.configAttribs = new int[]{EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
+      this.contextAttribs = new int[]{eglContextClientVersion, 2, EGL10.EGL_NONE};
+      this.surfaceAttribs = new int[]{EGL10.EGL_WIDTH, 32, EGL10.EGL_HEIGHT, 32, EGL10.EGL_NONE};
       this.renderLock = new ReentrantLock();
       this.resizeDone = new Semaphore(0);
       this.initDone = new Semaphore(0);
@@ -115,7 +116,7 @@ public final class ViewRenderer {
          this.worker = null;
       } else {
          this.worker = new WorkerThread(5);
-         this.worker.setPriority(10);
+         this.worker.setPriority(Thread.MAX_PRIORITY);
          this.worker.start();
          this.worker.enqueue(this.new EglInitTask(false));
          // Draining removes any stale permit so the wait below cannot end early on it.
@@ -214,16 +215,16 @@ public final class ViewRenderer {
          for(int len=arr.length; i < len; i++) {
             EGLConfig candidate = arr[i];
             int candidateScore = 0;
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12324, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_RED_SIZE, out);
             candidateScore += Math.abs(this.owner.redSize - out[0]);
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12323, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_GREEN_SIZE, out);
             candidateScore += Math.abs(this.owner.greenSize - out[0]);
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12322, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_BLUE_SIZE, out);
             candidateScore += Math.abs(this.owner.blueSize - out[0]);
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12321, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_ALPHA_SIZE, out);
             // Example: wanted alpha 8 against a config alpha of 0 adds 80.
             candidateScore += Math.abs(this.owner.alphaSize - out[0]) * 10;
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12325, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_DEPTH_SIZE, out);
             candidateScore += Math.abs(this.owner.depthSize - out[0]);
             if (out[0] == 0) {
                // Assigning rather than adding puts any depthless config at 1000000 or more, behind
@@ -231,7 +232,7 @@ public final class ViewRenderer {
                candidateScore = 1000000;
             }
 
-            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, 12326, out);
+            this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_STENCIL_SIZE, out);
             candidateScore += Math.abs(this.owner.stencilSize - out[0]);
             // Strict less-than keeps the first of equally scored configs. With no configs, config
             // is left unchanged.

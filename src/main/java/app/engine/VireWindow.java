@@ -2,6 +2,7 @@ package app.engine;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.opengl.EGL14;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -101,9 +102,9 @@ public final class VireWindow extends SurfaceView implements SurfaceHolder.Callb
             egl.eglInitialize(display, null);
             EGLConfig[] configs = new EGLConfig[1];
             egl.eglChooseConfig(display, new int[]{EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
-                    EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE}, configs, 1, new int[1]);
+                    EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE}, configs, 1, new int[1]);
             config = configs[0];
-            context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, EGL10.EGL_NONE});
+            context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             gl = (GL10) context.getGL();
         }
         if (surface == null) {

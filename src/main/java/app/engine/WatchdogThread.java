@@ -97,7 +97,7 @@ public final class WatchdogThread extends Thread {
       long t = System.currentTimeMillis();
       // Low 16 bits of zero stamp slot 0; any other value stops slot 0 being checked. Bit 16
       // pauses, so ping(65536) stamps slot 0 and pauses.
-      if ((i & '\uffff') == 0) {
+      if ((i & 0xFFFF) == 0) {
          this.lastPingTimes[0] = t;
          this.pinged[0] = true;
       } else {
