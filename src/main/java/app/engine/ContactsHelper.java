@@ -143,7 +143,7 @@ public class ContactsHelper {
                             // space. For example, "Ann Lee Ray" becomes "Ann\nLee Ray " with a
                             // trailing space.
                             for (int i = 0; i < nLen; i++) {
-                                nAppend += nParts[i].toString();
+                                nAppend += nParts[i];
                                 if (i == 0) {
                                     nAppend += "\n";
                                 } else {

@@ -25,8 +25,8 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
    private volatile int height = 0;
    private int renderFlags = 0;
    private int renderMode = 1;
-   private final HashMap activeCallbacks = new HashMap();
-   private final HashMap pendingCallbacks = new HashMap();
+   private final HashMap<String, EngineCore> activeCallbacks = new HashMap<>();
+   private final HashMap<String, EngineCore> pendingCallbacks = new HashMap<>();
    private final ReentrantLock callbackLock = new ReentrantLock();
    private volatile boolean callbacksDirty = false;
    public ViewRenderer textureHost = null;
@@ -69,9 +69,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
                values = new String[this.initOptions.size() << 1];
 
                String k;
-               for(Iterator iter = this.initOptions.keySet().iterator();
-                   iter.hasNext(); values[s - 1] = (String)this.initOptions.get(k)) {
-                  k = (String)iter.next();
+               for(Iterator<String> iter = this.initOptions.keySet().iterator();
+                   iter.hasNext(); values[s - 1] = this.initOptions.get(k)) {
+                  k = iter.next();
                   values[s] = k;
                   s += 2;
                }
@@ -98,7 +98,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
             restartPending = false;
             VireJNI.resize(this.width, this.height);
             WatchdogThread.timeout = WatchdogThread.LONG_TIMEOUT;
-            VireJNI.restartEngine((String)null);
+            VireJNI.restartEngine(null);
             this.requestRender();
             if ((this.renderFlags & 1) == 0 && ScreenMonitor.instance != null) {
                ScreenMonitor inst = ScreenMonitor.instance;
@@ -112,11 +112,11 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
             VireJNI.render();
             // The restarted engine needs every active callback registered again.
             this.callbackLock.lock();
-            Iterator iter = this.activeCallbacks.keySet().iterator();
+            Iterator<String> iter = this.activeCallbacks.keySet().iterator();
             while(iter.hasNext()) {
-               String topic = (String)iter.next();
-               EventBus.unregister(topic, (EngineCore)this.activeCallbacks.get(topic));
-               EventBus.register(topic, (EngineCore)this.activeCallbacks.get(topic));
+               String topic = iter.next();
+               EventBus.unregister(topic, this.activeCallbacks.get(topic));
+               EventBus.register(topic, this.activeCallbacks.get(topic));
             }
             this.callbackLock.unlock();
             WatchdogThread.timeout = WatchdogThread.SHORT_TIMEOUT;
@@ -199,11 +199,11 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
       if (this.callbacksDirty) {
          this.callbackLock.lock();
          this.callbacksDirty = false;
-         Iterator iter = this.pendingCallbacks.keySet().iterator();
+         Iterator<String> iter = this.pendingCallbacks.keySet().iterator();
 
          while(iter.hasNext()) {
-            String k = (String)iter.next();
-            EventBus.register(k, (EngineCore)this.pendingCallbacks.get(k));
+            String k = iter.next();
+            EventBus.register(k, this.pendingCallbacks.get(k));
             // A later callback for the same topic replaces the earlier one in activeCallbacks.
             this.activeCallbacks.put(k, this.pendingCallbacks.get(k));
          }

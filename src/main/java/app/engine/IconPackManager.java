@@ -54,7 +54,7 @@ public class IconPackManager implements EngineCore {
 	 * Null until the first load. Maps a component to "package:drawable/name". It is replaced, not
 	 * merged, on each load.
 	 */
-	private HashMap drawableMap = null;
+	private HashMap<String, String> drawableMap = null;
 	private PackageManager packageManager = null;
 	
 	// Entry of an installed icon pack; also holds the wallpaper helpers.
@@ -469,7 +469,7 @@ public class IconPackManager implements EngineCore {
 	private void loadActiveIconPack() throws Throwable {
 		// Replaced before the preference check, so "none" leaves an empty map and getDrawableFor
 		// won't reload it.
-		drawableMap = new HashMap();
+		drawableMap = new HashMap<>();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getApplicationContext());
 		String pack = prefs.getString("__engine_config_restart__active_icon_pack", "none");
@@ -581,7 +581,7 @@ public class IconPackManager implements EngineCore {
 			loadActiveIconPack();
 		
 		if(drawableMap.containsKey(component)) {
-			return (String) drawableMap.get(component);
+			return drawableMap.get(component);
 		}
 		else
 			return null;

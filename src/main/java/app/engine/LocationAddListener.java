@@ -122,17 +122,15 @@ final class LocationAddListener implements DialogInterface.OnClickListener {
         }
         
         /** save location */
-        picker.host.state.weather.saveLocation(key, picker.host.state.refresh);
+        service.saveLocation(key, picker.host.state.refresh);
         
         /** check if weather service is started */
-        WeatherService weather = picker.host.state.weather;
         // A refresh runs only once the service has a context; otherwise only the saved location
         // changes.
-        if (weather.context != null) {
+        if (service.context != null) {
             
             /** create new thread to refresh weather data */
-            Thread rthd = new RefreshThread(weather);
-            rthd.start();
+            new RefreshThread(service).start();
         }
         
         /** finish activity */

@@ -79,9 +79,8 @@ public class ProfileManager implements EngineCore {
             try {
                 decryptDirectory(backupFile, restoreDir);
             } catch (IOException ex) {
-                int message = com.vire.launcher.R.string.corrupted_file;
                 try {
-                    AppContext.getInstance().runOnUiThread(new ToastRunnable(this, "", message, 0));
+                    AppContext.getInstance().runOnUiThread(new ToastRunnable(this, "", com.vire.launcher.R.string.corrupted_file, 0));
                 } catch (NullPointerException npe) {
                     npe.getMessage();
                 }
@@ -140,9 +139,8 @@ public class ProfileManager implements EngineCore {
             if (action.contentEquals("set_current_profile")) {
                 String profileName = object.getString("name");
                 String themeName = object.getString("theme");
-                int message1 = com.vire.launcher.R.string.applying_profile;
                 try {
-                    AppContext.getInstance().runOnUiThread(new ToastRunnable(this, profileName, message1, 0));
+                    AppContext.getInstance().runOnUiThread(new ToastRunnable(this, profileName, com.vire.launcher.R.string.applying_profile, 0));
                 } catch (NullPointerException ex) {
                     ex.getMessage();
                 }
@@ -210,7 +208,7 @@ public class ProfileManager implements EngineCore {
                     if (keyType.equals("string"))
                         editor.putString(key, elem.getTextContent());
                     else if (keyType.equals("boolean"))
-                        editor.putBoolean(key, elem.getAttribute("value").equals("true") ? true : false);
+                        editor.putBoolean(key, elem.getAttribute("value").equals("true"));
                     else if (keyType.equals("int"))
                         editor.putInt(key, Integer.parseInt(elem.getAttribute("value")));
                 }
@@ -246,8 +244,6 @@ public class ProfileManager implements EngineCore {
      * @param themeName full profile name
      */
     public void initProfileNames(String themeName) {
-        final String profileNamesKey = "PROFILE_NAMES";
-        final String profileCurrentKey = "PROFILE_CURRENT";
         if (!preferences.contains(profileNamesKey)) {
             SharedPreferences.Editor editor = preferences.edit();
             JSONArray array = new JSONArray();
@@ -461,7 +457,6 @@ public class ProfileManager implements EngineCore {
 
     public final void addProfileName(String name) {
         SharedPreferences.Editor editor = preferences.edit();
-        final String profileNamesKey = "PROFILE_NAMES";
         JSONArray array = preferences.contains(profileNamesKey) ? getProfileNames() : new JSONArray();
         array.put(name);
         editor.putString(profileNamesKey, array.toString()).commit();
@@ -469,7 +464,6 @@ public class ProfileManager implements EngineCore {
 
     public void addPresetProfile(String preset) {
         SharedPreferences.Editor editor = preferences.edit();
-        final String presetProfilesKey = "PRESET_PROFILES";
         JSONArray array = preferences.contains(presetProfilesKey) ? getPresetProfiles() : new JSONArray();
         array.put(preset);
         editor.putString(presetProfilesKey, array.toString()).commit();
@@ -540,9 +534,8 @@ public class ProfileManager implements EngineCore {
         if (!forceApply && profileCurrent)
             return;
 
-        final int message = com.vire.launcher.R.string.applying_profile;
         try {
-            AppContext.getInstance().runOnUiThread(new ToastRunnable(this, theme, message, 0));
+            AppContext.getInstance().runOnUiThread(new ToastRunnable(this, theme, com.vire.launcher.R.string.applying_profile, 0));
         } catch (final NullPointerException ex) {
             ex.getMessage();
         }
@@ -633,7 +626,6 @@ public class ProfileManager implements EngineCore {
     }
 
     public String getProfileNamesJson() {
-        final String profileNamesKey = "PROFILE_NAMES";
         String ret = null;
         if (preferences.contains(profileNamesKey)) {
             JSONArray array = getProfileNames();

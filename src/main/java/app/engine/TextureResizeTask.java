@@ -16,7 +16,6 @@ final class TextureResizeTask implements Runnable {
    }
 
    public final void run() {
-      String name = ViewRenderer.LOG_TAG;
       // Id 0 means no texture object yet. A new one is created, cleared to transparent and
       // reported to the engine before the default framebuffer is bound again.
       if (this.texture.textureId != 0) {

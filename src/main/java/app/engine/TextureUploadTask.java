@@ -17,7 +17,6 @@ final class TextureUploadTask implements Runnable {
    public final void run() {
       if (this.bitmap == null) {
          // No bitmap: clear the texture to transparent.
-         String name = ViewRenderer.LOG_TAG;
          VireJNI.bindToTarget(this.texture.textureId);
          GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
          GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -25,13 +24,10 @@ final class TextureUploadTask implements Runnable {
          GLES20.glFinish();
          VireJNI.textureUpdated(this.texture.textureId);
          GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-         String nameAfter = ViewRenderer.LOG_TAG;
       } else {
-         String name = ViewRenderer.LOG_TAG;
          // Uploads into the existing id.
          VireJNI.uploadBitmapToTexture(this.texture.textureId, this.bitmap);
          VireJNI.textureUpdated(this.texture.textureId);
-         name = ViewRenderer.LOG_TAG;
       }
 
       // Released on both paths, so each upload gives exactly one permit to a waiter.

@@ -107,9 +107,8 @@ public final class TimeReceiver {
         // The flag keeps this from unregistering a receiver that is not registered, which Android
         // rejects with IllegalArgumentException.
         if (registered) {
-            Object obj = receiver;
             try {
-                Object[] o =  new Object[] {obj};
+                Object[] o =  new Object[] {receiver};
                 Class.forName(decode(0, 0))
                         .getMethod("unregisterReceiver", new Class[]{BroadcastReceiver.class })
                         .invoke(ctx, o);
@@ -185,9 +184,6 @@ public final class TimeReceiver {
                     res = dump(child, ox2, oy2, x, y);
                     if (!res)
                         res = clickIfHit(child, offX, offY, x, y);
-                    child.getId();
-                    child.getWidth();
-                    child.getHeight();
                 }
             }
         }
@@ -195,14 +191,12 @@ public final class TimeReceiver {
     }
 
     public final void register(Context ctx) throws Throwable {
-        if (registered == false) {
+        if (!registered) {
             // Posts the current time before registering, so listeners have a value without waiting
             // for the next broadcast.
             TimeReceiver.reportDateTime(ctx);
-            Object obj = receiver;
-            IntentFilter filter2 = filter;
             try {
-                Object[] o =  new Object[] {obj, filter2};
+                Object[] o =  new Object[] {receiver, filter};
                 Class.forName(decode(0, 0))
                         .getMethod("registerReceiver", new Class[]{
                                 BroadcastReceiver.class, IntentFilter.class }).invoke(ctx, o);

@@ -36,13 +36,12 @@ public final class UninstallPreference extends Preference
     public final boolean onPreferenceClick(Preference preference) {
         try {
             AlertDialog.Builder dialog = new AlertDialog.Builder(preferences);
-            int uninstall_application = com.vire.launcher.R.string.uninstall_application;
             String message;
             try {
                 // getString is called reflectively on preferences, which must be an instance of
                 // the class named by decodeLookupName(0, 0).
                 message = (String) Class.forName(decodeLookupName(0, 0)).getMethod("getString", int.class)
-                        .invoke(preferences, uninstall_application);
+                        .invoke(preferences, com.vire.launcher.R.string.uninstall_application);
             }
             catch(Throwable e) {
                 throw e.getCause();

@@ -126,7 +126,7 @@ public final class ViewRenderer {
          try {
             // Waits at most 500 ms. On timeout or interrupt the constructor returns anyway; ready
             // shows whether EGL setup finished.
-            this.initDone.tryAcquire((long)500, TimeUnit.MILLISECONDS);
+            this.initDone.tryAcquire(500, TimeUnit.MILLISECONDS);
          } catch (InterruptedException e) {
          }
       }
@@ -178,14 +178,13 @@ public final class ViewRenderer {
 
       EglInitTask(boolean bool) {
          this.owner = ViewRenderer.this;
-         this.use565 = true;
          this.use565 = false;
       }
 
       public final void run() {
          this.owner.egl = (EGL10)EGLContext.getEGL();
          this.owner.display = this.owner.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-         this.owner.egl.eglInitialize(this.owner.display, (int[])null);
+         this.owner.egl.eglInitialize(this.owner.display, null);
          if (this.use565) {
             this.owner.redSize = 5;
             this.owner.greenSize = 6;
@@ -203,17 +202,13 @@ public final class ViewRenderer {
          }
 
          int[] num_config = new int[1];
-         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, (EGLConfig[])null, 0, num_config);
+         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, null, 0, num_config);
          EGLConfig[] configs = new EGLConfig[num_config[0]];
          this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, configs, num_config[0], num_config);
          // Keep the config closest to the wanted sizes; alpha weighs tenfold, configs without depth are ruled out.
          int bestScore = Integer.MAX_VALUE;
          int[] out = new int[1];
-         EGLConfig[] arr = configs;
-         int i=0;
-
-         for(int len=arr.length; i < len; i++) {
-            EGLConfig candidate = arr[i];
+         for(EGLConfig candidate : configs) {
             int candidateScore = 0;
             this.owner.egl.eglGetConfigAttrib(this.owner.display, candidate, EGL10.EGL_RED_SIZE, out);
             candidateScore += Math.abs(this.owner.redSize - out[0]);
@@ -242,8 +237,6 @@ public final class ViewRenderer {
             }
          }
 
-         EGLConfig CONFIG = this.owner.config;
-         EGLDisplay DISPLAY = this.owner.display;
          // The context shares objects with VireWindow's shared context, so textures made here can
          // be used by the engine's context.
          this.owner.eglContext = this.owner.egl.eglCreateContext(this.owner.display, this.owner.config, VireWindow.getSharedContext(), this.owner.contextAttribs);

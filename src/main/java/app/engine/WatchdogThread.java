@@ -50,7 +50,7 @@ public final class WatchdogThread extends Thread {
          try {
             // Acts as a 2 s sleep. The semaphore starts with one permit, so the first wait returns
             // at once.
-            this.pauseSemaphore.tryAcquire((long)2000, TimeUnit.MILLISECONDS);
+            this.pauseSemaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
          } catch (InterruptedException e) {
          }
 
@@ -64,7 +64,6 @@ public final class WatchdogThread extends Thread {
             i = this.isHung(2, time) ? 1 : i;
             if (i != 0) {
                this.stateLock.unlock();
-               i = this.hangFlags;
                CrashReporter.report();
                this.running = false;
                return;
@@ -82,7 +81,7 @@ public final class WatchdogThread extends Thread {
 
    private boolean isHung(int id, long time) {
       if (this.pinged[id]) {
-         if (time - this.lastPingTimes[id] > (long)timeout) {
+         if (time - this.lastPingTimes[id] > timeout) {
             // Slot id sets bit id, e.g. slot 2 sets 4.
             this.hangFlags |= 1 << id;
             return true;
