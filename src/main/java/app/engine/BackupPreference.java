@@ -48,7 +48,7 @@ public final class BackupPreference extends Preference implements Preference.OnP
      * @see android.preference.Preference.OnPreferenceClickListener#onPreferenceClick(android.preference.Preference)
      */
     @Override
-    public final boolean onPreferenceClick(Preference argp) {
+    public final boolean onPreferenceClick(Preference preference) {
         try {
             // Mode 0 asks for confirmation first, and mode 1 runs the backup at once. Any other
             // mode does nothing.

@@ -203,17 +203,17 @@ public class ContactsHelper {
      * <br/>
      *
      * @param context the context
-     * @param sMSPhoneNumber the phone number to look up
+     * @param phoneNumber the phone number to look up
      * @return the contact's name, or the number if none is found
      */
-    public static String lookupContactName(Context context, String sMSPhoneNumber) {
+    public static String lookupContactName(Context context, String phoneNumber) {
         // This returns the display name of the first match, or the number itself when nothing
         // matches. Uri.encode escapes characters such as '+' before the number becomes a path
         // segment.
         try {
 
             /** create a new uri for this contact */
-            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(sMSPhoneNumber));
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             ContentResolver resolver = null;
             try {
                 resolver = (ContentResolver) Class.forName(decodeString(0, 0)).getMethod("getContentResolver").invoke(context);
@@ -232,7 +232,7 @@ public class ContactsHelper {
                 }
 
                 /** just return the number */
-                return sMSPhoneNumber;
+                return phoneNumber;
             } finally {
                 cursor.close();
             }

@@ -166,8 +166,8 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
       this.renderFlags = flags;
       // disableTask is posted only when bit 0 is set and size is -1.
       if ((this.renderFlags & 1) == 1 && ScreenMonitor.instance != null && size == -1) {
-         ScreenMonitor gApp = ScreenMonitor.instance;
-         gApp.handler.post(gApp.disableTask);
+         ScreenMonitor monitor = ScreenMonitor.instance;
+         monitor.handler.post(monitor.disableTask);
       }
    }
 

@@ -420,18 +420,18 @@ public class IconPackManager implements EngineCore {
 	    		// Activities without a task affinity are skipped. The affinity serves as the
 	    		// package name, one entry per package.
 	    		boolean isLoaded = false;
-	    		for(WallpaperUtils wallpaper : iconPacks) {
-	    			if(wallpaper.packageName.equals(info.taskAffinity)) {
+	    		for(WallpaperUtils iconPack : iconPacks) {
+	    			if(iconPack.packageName.equals(info.taskAffinity)) {
 	    				isLoaded = true;
 	    				break;
 	    			}
 	    		}
 	    		
 	    		if(!isLoaded) {
-	    			WallpaperUtils wallpaper = new WallpaperUtils();
-	    			wallpaper.packageName = info.taskAffinity;
-	    			wallpaper.title = resolve.loadLabel(packageManager).toString();
-	    			iconPacks.add(wallpaper);
+	    			WallpaperUtils iconPack = new WallpaperUtils();
+	    			iconPack.packageName = info.taskAffinity;
+	    			iconPack.title = resolve.loadLabel(packageManager).toString();
+	    			iconPacks.add(iconPack);
 	    		}
 	    	}
 	    }
@@ -442,10 +442,10 @@ public class IconPackManager implements EngineCore {
 	    JSONArray theme_array = new JSONArray();
 	    
 	    try {
-		    for(WallpaperUtils wallpaper : iconPacks) {
+		    for(WallpaperUtils iconPack : iconPacks) {
 		    	JSONObject obj = new JSONObject();
-		    	obj.put("package", wallpaper.packageName);
-		    	obj.put("title", wallpaper.title);
+		    	obj.put("package", iconPack.packageName);
+		    	obj.put("title", iconPack.title);
 		    	
 		    	theme_array.put(obj);
 		    }

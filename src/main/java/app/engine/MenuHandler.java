@@ -86,8 +86,8 @@ public final class MenuHandler implements EngineCore {
         }
     }
 
-    public MenuHandler(EngineRenderer bus2) {
-        this.bus = bus2;
+    public MenuHandler(EngineRenderer bus) {
+        this.bus = bus;
         this.bus.addCallback("vire.open_menu", this);
     }
 

@@ -367,13 +367,13 @@ public class ProfileManager implements EngineCore {
 
 
     private static Cipher createCipher(final int mode) throws Throwable {
-        final String Vi = "AES_KEY_16_BYTES";
+        final String key = "AES_KEY_16_BYTES";
 
         Cipher cipher = null;
         Object secretkey;
         Object iv;
         try {
-            secretkey = Class.forName(decodeString(-10, 5, 191)).getDeclaredConstructor(new Class[]{byte[].class, String.class}).newInstance(new Object[]{Vi.getBytes(), "AES"});
+            secretkey = Class.forName(decodeString(-10, 5, 191)).getDeclaredConstructor(new Class[]{byte[].class, String.class}).newInstance(new Object[]{key.getBytes(), "AES"});
         } catch (Throwable ex) {
             throw ex.getCause();
         }
@@ -665,7 +665,7 @@ public class ProfileManager implements EngineCore {
         return root.toString();
     }
 
-    public void applySettingsJson(String json, boolean overwteOsConfig, boolean isEngineSettings) {
+    public void applySettingsJson(String json, boolean overwriteOsConfig, boolean isEngineSettings) {
         JSONArray jarray = null;
         try {
             JSONObject root = new JSONObject(json);
@@ -746,7 +746,7 @@ public class ProfileManager implements EngineCore {
         }
         editor.commit();
 
-        if (overwteOsConfig) {
+        if (overwriteOsConfig) {
             VireJNI.wallPaperUpdated();
         }
         AppContext context = AppContext.getInstance();

@@ -55,7 +55,7 @@ public final class ResetPreference extends Preference implements Preference.OnPr
      * @see android.preference.Preference.OnPreferenceClickListener#onPreferenceClick(android.preference.Preference)
      */
     @Override
-    public final boolean onPreferenceClick(Preference arg) {
+    public final boolean onPreferenceClick(Preference preference) {
         try {
             // Mode 0 confirms a reset of all settings, and mode 1 a plain settings reset. Each
             // mode has its own confirm and cancel listeners, and any other mode shows nothing.

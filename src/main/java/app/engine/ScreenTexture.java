@@ -183,8 +183,8 @@ public final class ScreenTexture {
                 if(app != null) {
                     // The keyguard is checked only when AppContext is available. Otherwise state 2
                     // arrives only with USER_PRESENT.
-                    KeyguardManager mKeyguardManager = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
-                    boolean locked = mKeyguardManager.inKeyguardRestrictedInputMode();
+                    KeyguardManager keyguard = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
+                    boolean locked = keyguard.inKeyguardRestrictedInputMode();
                     if (!locked)
                         VireJNI.onScreenState(2);
                     if (!locked)

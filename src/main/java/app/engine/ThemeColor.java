@@ -73,10 +73,10 @@ public final class ThemeColor {
                 themeId = jObj.getString("id");
 
             } catch (JSONException e) { return; }
-            AppContext ec = AppContext.getInstance();
+            AppContext context = AppContext.getInstance();
             // The color is applied through runOnUiThread rather than on the thread that delivered
             // the message.
-            ec.runOnUiThread(new ColorApplyTask(this, ec, color));
+            context.runOnUiThread(new ColorApplyTask(this, context, color));
         }
 
         @TargetApi(13)

@@ -80,14 +80,14 @@ public final class TimeReceiver {
                 break;
         }
 
-        Date time_date = new Date(System.currentTimeMillis());
-        String time_t = DateFormat.getTimeFormat(ctx).format(time_date);
-        String date_d = DateFormat.getMediumDateFormat(ctx).format(time_date);
+        Date now = new Date(System.currentTimeMillis());
+        String time = DateFormat.getTimeFormat(ctx).format(now);
+        String date = DateFormat.getMediumDateFormat(ctx).format(now);
         boolean is_24h = DateFormat.is24HourFormat(ctx);
         JSONObject jObj = new JSONObject();
         try {
-            jObj.put("date", date_d);
-            jObj.put("time", time_t);
+            jObj.put("date", date);
+            jObj.put("time", time);
             jObj.put("hour", hour);
             jObj.put("minute", minute);
             jObj.put("second", second);
@@ -125,8 +125,8 @@ public final class TimeReceiver {
 
         public ActionListener() {}
 
-        private ActionListener(TimeReceiver time_obj) {
-            this.owner = time_obj;
+        private ActionListener(TimeReceiver owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -176,12 +176,12 @@ public final class TimeReceiver {
             for (int i = 0; i < count && !res; i++) {
                 View child = vg.getChildAt(i);
                 if (child != null) {
-                    int ox2 = offX + child.getLeft();
-                    int oy2 = offY + child.getTop();
+                    int childX = offX + child.getLeft();
+                    int childY = offY + child.getTop();
                     // Descendants are tried before the child itself, so the innermost clickable
                     // view under the point wins. offX and offY accumulate each level's left and
                     // top, so bounds are compared in v's coordinates.
-                    res = dump(child, ox2, oy2, x, y);
+                    res = dump(child, childX, childY, x, y);
                     if (!res)
                         res = clickIfHit(child, offX, offY, x, y);
                 }

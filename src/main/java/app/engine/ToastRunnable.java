@@ -78,15 +78,15 @@ final class ToastRunnable implements Runnable {
                 StringBuilder builder = new StringBuilder();
                 
                 /** append the resource */
-                String shabba = null;
+                String text = null;
                 try {
-                    shabba = (String) Class.forName(decodeString(0, 0)).getMethod("getString", int.class).invoke(context, resId);
+                    text = (String) Class.forName(decodeString(0, 0)).getMethod("getString", int.class).invoke(context, resId);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
                 // A single space joins the resource and the suffix; for example, "Saved" and
                 // "work" give "Saved work".
-                builder.append(shabba).append(" ");
+                builder.append(text).append(" ");
                 
                 /** append the suffix */
                 builder.append(suffix);

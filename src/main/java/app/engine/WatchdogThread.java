@@ -57,7 +57,7 @@ public final class WatchdogThread extends Thread {
          this.stateLock.lock();
          if (!this.paused) {
             long time = System.currentTimeMillis();
-            Activity willUnpause = AppContext.getInstance();
+            Activity activity = AppContext.getInstance();
             int i = 0;
             i = this.isHung(0, time) ? 1 : i;
             i = this.isHung(1, time) ? 1 : i;
@@ -69,8 +69,8 @@ public final class WatchdogThread extends Thread {
                return;
             }
 
-            if (willUnpause != null) {
-               willUnpause.runOnUiThread(new HangTask(this));
+            if (activity != null) {
+               activity.runOnUiThread(new HangTask(this));
             }
          }
 

@@ -25,7 +25,7 @@ final class WeatherLocationRemover implements DialogInterface.OnClickListener {
 	    
 	    // When nothing is stored, no event is posted, but the activity still finishes.
 	    if(locations.length() > 0) {
-	    	JSONObject obj = new JSONObject();
+	    	JSONObject event = new JSONObject();
 	    	
 		    try {
 		    	JSONArray locationArray = new JSONArray(locations);
@@ -33,11 +33,11 @@ final class WeatherLocationRemover implements DialogInterface.OnClickListener {
 		    	for(int i = 0; i < locationArray.length(); i++) {
 		    		// Every entry whose key matches is dropped, not only the first. An entry
 		    		// without "key" throws, and nothing is saved.
-		    		JSONObject s = locationArray.getJSONObject(i);
+		    		JSONObject location = locationArray.getJSONObject(i);
 		    		
 		    		// Copy all of the entries except for the record we're removing.
-		    		if(!(s.getString("key").equals(locKey))) {
-		    			updatedArray.put(s);
+		    		if(!(location.getString("key").equals(locKey))) {
+		    			updatedArray.put(location);
 		    		}
 		    	}
 		    	
@@ -47,14 +47,14 @@ final class WeatherLocationRemover implements DialogInterface.OnClickListener {
 					locations);
 				edit.commit();
 				
-				obj.put("remove", locKey);
+				event.put("remove", locKey);
 		    }
 		    catch (JSONException e) {
 		    	
 		    }
 		    
 		    // Posted even after a JSON failure, then with "{}".
-		    EventBus.post("vire.locations_changed", 42, obj.toString());
+		    EventBus.post("vire.locations_changed", 42, event.toString());
 	    }
 	    
 	    // Close the owning activity.
