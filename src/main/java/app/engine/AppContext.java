@@ -30,7 +30,7 @@ public class AppContext extends Activity {
     /** The GL thread's context, handed over by EglContextRelease. */
     static EGLContext eglContext = null;
     /** The engine's window. */
-    static VireWindow renderer = null;
+    static VireWindow engineWindow = null;
     public boolean alive = false;
     private volatile boolean active = false;
     /** The view whose window token the wallpaper commands use. */
@@ -99,9 +99,9 @@ public class AppContext extends Activity {
                         String.valueOf(setting.getValue()));
         }
         EngineRenderer engineRenderer = new EngineRenderer(options);
-        renderer = new VireWindow(this, engineRenderer);
+        engineWindow = new VireWindow(this, engineRenderer);
         ScreenLayout layout = new ScreenLayout(this);
-        layout.addView(renderer);
+        layout.addView(engineWindow);
         setContentView(layout);
         window = layout;
 
@@ -109,7 +109,7 @@ public class AppContext extends Activity {
         worker.start();
         WatchdogThread watchdog = new WatchdogThread();
         watchdog.start();
-        renderThread = new RenderThread(renderer, watchdog);
+        renderThread = new RenderThread(engineWindow, watchdog);
         engineRenderer.renderThread = renderThread;
         renderThread.start();
         engineRenderer.textureHost = ViewRenderer.getInstance();

@@ -34,7 +34,7 @@ class ApplicationsWidget implements EngineCore {
         engine.stateLock.unlock();
         RenderEngine.runCommand(index);
 
-        engine.dispatcher.removeCallback(topic, this);
+        engine.renderer.removeCallback(topic, this);
     }
 
     @Override

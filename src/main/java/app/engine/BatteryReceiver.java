@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public final class BatteryReceiver extends BroadcastReceiver {
     private StringDecoder monitor;
     
-    public BatteryReceiver(StringDecoder qm) {
+    public BatteryReceiver(StringDecoder decoder) {
         super();
-        monitor = qm;
+        monitor = decoder;
     }
     
     @Override
@@ -20,22 +20,22 @@ public final class BatteryReceiver extends BroadcastReceiver {
         // A broadcast without a "level" extra reads as level 0.
         int level = intent.getIntExtra("level", 0);
         
-        // StringDecoder.index holds the last reported level, and -1 means no reading yet. The
+        // StringDecoder.batteryLevel holds the last reported level, and -1 means no reading yet. The
         // first broadcast only records the level and posts nothing.
-        if(StringDecoder.index == -1) {
-            StringDecoder.index = level;
+        if(StringDecoder.batteryLevel == -1) {
+            StringDecoder.batteryLevel = level;
             return;
         }
         
         // An event is posted only when the level changes, so repeated broadcasts with the same
         // level are ignored.
-        if(StringDecoder.index != level) {
-            StringDecoder.index = level;
+        if(StringDecoder.batteryLevel != level) {
+            StringDecoder.batteryLevel = level;
             JSONObject json = new JSONObject();
             try {
                 json.put("type", "battery");
                 json.put("enabled", true);
-                json.put("state", StringDecoder.index);
+                json.put("state", StringDecoder.batteryLevel);
             }
             catch(JSONException e) {
                 e.printStackTrace();

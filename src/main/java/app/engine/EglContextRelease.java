@@ -9,6 +9,6 @@ final class EglContextRelease implements Runnable {
 		// Must run on the GL thread. The context is stored before the release, so the waiter sees
 		// it.
 		AppContext.eglContext = ((EGL10)EGLContext.getEGL()).eglGetCurrentContext();
-		AppContext.renderer.contextSemaphore.release();
+		AppContext.engineWindow.contextSemaphore.release();
 	}
 }

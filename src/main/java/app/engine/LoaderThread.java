@@ -16,31 +16,31 @@ final class LoaderThread extends Thread {
 	
 	@Override
 	public final void run() {
-		String[] ss = RenderEngine.loadStrings(index);
+		String[] strings = RenderEngine.loadStrings(index);
 		// Only indexes 0, 7 and 8 build a widget. Any other index still gets its flags set below.
 		switch(index) {
 			case 0:
 				if(host.applications != null) {
-					host.eventBus.removeCallback("renderer.update_applications", host.applications);
+					host.renderer.removeCallback("renderer.update_applications", host.applications);
 				}
 				// Four strings per entry, e.g. 12 strings give 3 applications. Shortcuts use four
 				// per entry too, widgets three.
-				host.applications = new ApplicationsWidget(host, ss.length / 4, ss, index);
-				host.eventBus.addCallback("renderer.update_applications", host.applications);
+				host.applications = new ApplicationsWidget(host, strings.length / 4, strings, index);
+				host.renderer.addCallback("renderer.update_applications", host.applications);
 			break;
 			case 7:
 				if(host.widgets != null) {
-					host.eventBus.removeCallback("renderer.update_widgets", host.widgets);
+					host.renderer.removeCallback("renderer.update_widgets", host.widgets);
 				}
-				host.widgets = new WidgetUpdater(host, ss.length / 3, ss, index);
-				host.eventBus.addCallback("renderer.update_widgets", host.widgets);
+				host.widgets = new WidgetUpdater(host, strings.length / 3, strings, index);
+				host.renderer.addCallback("renderer.update_widgets", host.widgets);
 			break;
 			case 8:
 				if(host.shortcuts != null) {
-					host.eventBus.removeCallback("renderer.update_shortcuts", host.shortcuts);
+					host.renderer.removeCallback("renderer.update_shortcuts", host.shortcuts);
 				}
-				host.shortcuts = new ShortcutsWidget(host, ss.length / 4, ss, index);
-				host.eventBus.addCallback("renderer.update_shortcuts", host.shortcuts);
+				host.shortcuts = new ShortcutsWidget(host, strings.length / 4, strings, index);
+				host.renderer.addCallback("renderer.update_shortcuts", host.shortcuts);
 			break;
 		}
 		

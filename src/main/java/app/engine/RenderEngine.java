@@ -28,13 +28,11 @@ public final class RenderEngine {
     WidgetUpdater widgets;
     ShortcutsWidget shortcuts;
     /** The widgets register on their topics here, and leave them here once answered. */
-    final EngineRenderer eventBus;
-    final EngineRenderer dispatcher;
+    final EngineRenderer renderer;
 
     public RenderEngine(EngineRenderer renderer) {
         instance = this;
-        eventBus = renderer;
-        dispatcher = renderer;
+        this.renderer = renderer;
         for (int set : new int[] {0, 7, 8}) {
             loading[set] = true;
             widgetPending[set] = true;

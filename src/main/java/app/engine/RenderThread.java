@@ -12,16 +12,16 @@ import javax.microedition.khronos.opengles.GL10;
  * it changed, reports dirty textures to the engine, then draws and swaps.
  */
 public final class RenderThread extends Thread {
-   private VireWindow engine = null;
-   private volatile VireWindow pendingEngine = null;
+   private VireWindow window = null;
+   private volatile VireWindow pendingWindow = null;
    public volatile boolean running = true;
    public Thread thread = null;
    private boolean drawn = true;
    public final Semaphore frameSemaphore;
    private final WatchdogThread watchdog;
 
-   public RenderThread(VireWindow engine, WatchdogThread watchdog) {
-      this.pendingEngine = engine;
+   public RenderThread(VireWindow window, WatchdogThread watchdog) {
+      this.pendingWindow = window;
       this.frameSemaphore = new Semaphore(1);
       this.watchdog = null;
       this.drawn = true;
@@ -48,18 +48,18 @@ public final class RenderThread extends Thread {
                this.frameSemaphore.acquire();
             }
 
-            if (this.engine != null) {
+            if (this.window != null) {
                // A window change only takes effect here, between frames, and the old window is
                // detached before the new one is used.
-               if (!this.engine.equals(this.getPendingEngine())) {
-                  this.engine.detach();
-                  this.engine = this.getPendingEngine();
+               if (!this.window.equals(this.getPendingWindow())) {
+                  this.window.detach();
+                  this.window = this.getPendingWindow();
                }
             } else {
-               this.engine = this.getPendingEngine();
+               this.window = this.getPendingWindow();
             }
 
-            if (this.engine != null && this.engine.isSurfaceValid()) {
+            if (this.window != null && this.window.isSurfaceValid()) {
                if (AppContext.isActive()) {
                   ViewRenderer vr = ViewRenderer.getInstance();
                   vr.renderLock.lock();
@@ -89,31 +89,31 @@ public final class RenderThread extends Thread {
                   vr.renderLock.unlock();
                }
 
-               if (this.engine.gl != null) {
-                  if (!this.engine.blank) {
-                     this.engine.renderer.onDrawFrame(this.engine.gl);
+               if (this.window.gl != null) {
+                  if (!this.window.blank) {
+                     this.window.renderer.onDrawFrame(this.window.gl);
                   } else {
-                     this.engine.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                     this.engine.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+                     this.window.gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+                     this.window.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                   }
                }
 
                this.drawn = false;
-               if (this.engine.gl != null) {
-                  this.engine.swapBuffers();
+               if (this.window.gl != null) {
+                  this.window.swapBuffers();
                }
-               this.engine.lock.unlock();
+               this.window.lock.unlock();
             }
          }
       } catch (Exception e) {
          // Two characters are packed into one int: 'D' is 0x44, so the code is 0x4444 = 17476.
          CrashReporter.report('D' << 8 | 'D');
       } finally {
-         if (this.engine != null) {
-            this.engine.detach();
+         if (this.window != null) {
+            this.window.detach();
             try {
                // The lock may not be held here; the exception from unlocking is ignored.
-               this.engine.lock.unlock();
+               this.window.lock.unlock();
             } catch (Exception e) {
             }
          }
@@ -138,13 +138,13 @@ public final class RenderThread extends Thread {
       }
    }
 
-   public final synchronized void setEngine(VireWindow e) {
-      this.pendingEngine = e;
+   public final synchronized void setWindow(VireWindow window) {
+      this.pendingWindow = window;
       // Unlike signal, this always releases, so the permit count can go above one.
       this.frameSemaphore.release();
    }
 
-   private synchronized VireWindow getPendingEngine() {
-      return this.pendingEngine;
+   private synchronized VireWindow getPendingWindow() {
+      return this.pendingWindow;
    }
 }

@@ -3,10 +3,10 @@ package app.engine;
 /** Class for decoding internal string values */
 public class StringDecoder {
     private static final byte DEC_TAB[] = new byte[] { 21, -2, 22, 5, 2, 3, -46, 61, 20, 7, 14, -7, 17, 14, -62, 29, 52, 7, 14, -7, 27, 4 };
-    static int index = -1;
+    static int batteryLevel = -1;
     public BatteryReceiver mReceiver = null;
     public int getValue() {
-        return index;
+        return batteryLevel;
     }
     public static String decodeString(int offset, int shift) {
         byte table[] = DEC_TAB;

@@ -53,7 +53,7 @@ public final class VireWindow extends SurfaceView implements SurfaceHolder.Callb
 
     /** Off the GL thread: the GL thread's context, so that a context made here shares its objects. */
     static EGLContext getSharedContext() {
-        VireWindow window = AppContext.renderer;
+        VireWindow window = AppContext.engineWindow;
         synchronized (window.queue) {
             window.queue.add(new EglContextRelease());
         }

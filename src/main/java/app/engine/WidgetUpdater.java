@@ -39,7 +39,7 @@ public final class WidgetUpdater implements EngineCore {
         engine.stateLock.unlock();
         RenderEngine.runCommand(7);
         
-        engine.dispatcher.removeCallback("renderer.update_widgets", this);
+        engine.renderer.removeCallback("renderer.update_widgets", this);
     }
     
     @Override

@@ -34,7 +34,7 @@ public class DeviceReportsTest {
 
     @Test
     public void batteryLevelChangesReachTheEngine() {
-        StringDecoder.index = -1; // as in a new process: no reading yet
+        StringDecoder.batteryLevel = -1; // as in a new process: no reading yet
         Launch.start();
         for (int level : new int[] {50, 50, 42})
             broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
@@ -72,7 +72,7 @@ public class DeviceReportsTest {
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(launcher.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        AppContext.renderer.renderer.setRenderFlags(1, -1);
+        AppContext.engineWindow.renderer.setRenderFlags(1, -1);
         Launch.idle();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         List<Object> states = new ArrayList<>();

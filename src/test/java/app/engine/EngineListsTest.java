@@ -68,7 +68,7 @@ public class EngineListsTest {
             if (done) break;
             Thread.sleep(10);
         }
-        AppContext.renderer.renderer.onDrawFrame(null);
+        AppContext.engineWindow.renderer.onDrawFrame(null);
         return engine;
     }
 

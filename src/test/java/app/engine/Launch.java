@@ -21,7 +21,7 @@ final class Launch {
     static VireLauncher start() {
         VireJNI.calls.clear();
         controller = Robolectric.buildActivity(VireLauncher.class).setup();
-        AppContext.renderer.renderer.onDrawFrame(null);
+        AppContext.engineWindow.renderer.onDrawFrame(null);
         return controller.get();
     }
 

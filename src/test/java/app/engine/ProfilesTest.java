@@ -27,7 +27,7 @@ public class ProfilesTest {
 
     /** The engine restarts on the next frame. */
     private static int restarts() {
-        AppContext.renderer.renderer.onDrawFrame(null);
+        AppContext.engineWindow.renderer.onDrawFrame(null);
         return VireJNI.calls("restartEngine").size();
     }
 

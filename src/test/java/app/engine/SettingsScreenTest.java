@@ -97,7 +97,7 @@ public class SettingsScreenTest {
         VirePreferences page = open(MAIN);
         click(page, 2, AlertDialog.BUTTON_POSITIVE);
         assertEquals(new HashSet<>(Arrays.asList("PROFILE_CURRENT", "__os_specific__sound")), prefs().getAll().keySet());
-        AppContext.renderer.renderer.onDrawFrame(null);
+        AppContext.engineWindow.renderer.onDrawFrame(null);
         assertEquals(1, VireJNI.calls("restartEngine").size());
         assertTrue(page.isFinishing());
     }
@@ -122,7 +122,7 @@ public class SettingsScreenTest {
         assertEquals(before, prefs().getAll());
         assertNull(shadowOf(page).getNextStartedActivity());
         assertFalse(page.isFinishing());
-        AppContext.renderer.renderer.onDrawFrame(null);
+        AppContext.engineWindow.renderer.onDrawFrame(null);
         assertEquals(0, VireJNI.calls("restartEngine").size());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Virelabs").exists());
     }

@@ -67,7 +67,7 @@ public class WatchdogCrashTest {
     @Test
     public void renderThreadFailureShowsItsCodeAndFinishesTheLauncher() throws Exception {
         VireLauncher launcher = Launch.start();
-        RenderThread renderThread = AppContext.renderer.renderer.renderThread;
+        RenderThread renderThread = AppContext.engineWindow.renderer.renderThread;
         renderThread.interrupt(); // its wait for a frame throws
         renderThread.join(5000);
         Launch.idle();
