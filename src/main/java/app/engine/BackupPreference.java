@@ -56,11 +56,11 @@ public final class BackupPreference extends Preference implements Preference.OnP
                 
                 /** create & setup the confirmation dialog */
                 AlertDialog.Builder builder = new AlertDialog.Builder(preferences);
-                CharSequence msg2 = null;
+                CharSequence message = null;
                 try {
                     // getString is looked up by name on the class decoded here and called on the
                     // activity with the resource id.
-                    msg2 = (CharSequence) Class.forName(decodeString(0, 0))
+                    message = (CharSequence) Class.forName(decodeString(0, 0))
                             .getMethod("getString", int.class)
                             .invoke(preferences, com.vire.launcher.R.string.backup_settings);
                 } catch (Throwable e) {
@@ -68,7 +68,7 @@ public final class BackupPreference extends Preference implements Preference.OnP
                     // propagates.
                     throw e.getCause();
                 }
-                builder.setMessage(msg2);
+                builder.setMessage(message);
                 
                 /** add positive button */
                 builder.setPositiveButton(android.R.string.yes, new BackupConfirmListener(this));

@@ -482,8 +482,8 @@ public class ProfileManager implements EngineCore {
                 }
             }
             strlist.remove(name);
-            JSONArray array2 = new JSONArray(strlist);
-            preferences.edit().putString(profileNamesKey, array2.toString()).commit();
+            JSONArray names = new JSONArray(strlist);
+            preferences.edit().putString(profileNamesKey, names.toString()).commit();
             return true;
         }
         return false;
@@ -519,8 +519,8 @@ public class ProfileManager implements EngineCore {
                         }
                     }
                 }
-                JSONArray array2 = new JSONArray(strlist);
-                preferences.edit().putString(profileNamesKey, array2.toString()).commit();
+                JSONArray names = new JSONArray(strlist);
+                preferences.edit().putString(profileNamesKey, names.toString()).commit();
             } catch (final JSONException ex) {
                 ex.getMessage();
             }

@@ -88,14 +88,14 @@ public final class ResetPreference extends Preference implements Preference.OnPr
 
                 /** create & setup the confirmation dialog */
                 AlertDialog.Builder builder = new AlertDialog.Builder(preferences);
-                CharSequence msg1 = null;
+                CharSequence msg = null;
                 try {
-                    msg1 = (CharSequence) Class.forName(decodeString(0, 0)).getMethod("getString", int.class)
+                    msg = (CharSequence) Class.forName(decodeString(0, 0)).getMethod("getString", int.class)
                             .invoke(preferences, com.vire.launcher.R.string.reset_settings);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
-                builder.setMessage(msg1);
+                builder.setMessage(msg);
 
                 /** add positive button */
                 builder.setPositiveButton(android.R.string.yes, new ResetConfirmListener(this));

@@ -201,10 +201,10 @@ public final class ViewRenderer {
             this.owner.stencilSize = 8;
          }
 
-         int[] num_config = new int[1];
-         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, null, 0, num_config);
-         EGLConfig[] configs = new EGLConfig[num_config[0]];
-         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, configs, num_config[0], num_config);
+         int[] numConfig = new int[1];
+         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, null, 0, numConfig);
+         EGLConfig[] configs = new EGLConfig[numConfig[0]];
+         this.owner.egl.eglChooseConfig(this.owner.display, this.owner.configAttribs, configs, numConfig[0], numConfig);
          // Keep the config closest to the wanted sizes; alpha weighs tenfold, configs without depth are ruled out.
          int bestScore = Integer.MAX_VALUE;
          int[] out = new int[1];

@@ -7,15 +7,11 @@ import com.vire.launcher.R;
  * A command for updating the widget data.
  */
 public final class WidgetUpdater implements EngineCore {
-    public static final int options_menu;
+    public static final int options_menu = R.menu.options_menu;
     private RenderEngine engine;
     private int widgetId;
     private String[] widgetData;
     private int index; //the index in the engine's pending widget flags
-
-    static {
-        options_menu = R.menu.options_menu;
-    }
     
     public WidgetUpdater() {
     }
