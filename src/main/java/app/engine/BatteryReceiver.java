@@ -20,8 +20,8 @@ public final class BatteryReceiver extends BroadcastReceiver {
         // A broadcast without a "level" extra reads as level 0.
         int level = intent.getIntExtra("level", 0);
         
-        // StringDecoder.batteryLevel holds the last reported level, and -1 means no reading yet. The
-        // first broadcast only records the level and posts nothing.
+        // StringDecoder.batteryLevel holds the last reported level, and -1 means no reading yet.
+        // The first broadcast only records the level and posts nothing.
         if(StringDecoder.batteryLevel == -1) {
             StringDecoder.batteryLevel = level;
             return;
